@@ -1,0 +1,51 @@
+package com.dravavik;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Makes a local Steam folder for the Steam stand-in, and signs the app in to it. */
+final class LocalSteamFolder {
+    final File dir;
+
+    LocalSteamFolder(File dir) {
+        this.dir = dir;
+        System.setProperty("dravavik.steam.dir", dir.getPath());
+    }
+
+    static void write(File f, byte[] bytes) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), bytes);
+    }
+
+    static void write(File f, String text) throws IOException {
+        write(f, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    LocalSteamFolder account(String name, int... owns) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int app : owns) sb.append(app).append('\n');
+        write(new File(dir, "accounts/" + name + "/owns"), sb.toString());
+        return this;
+    }
+
+    /** A depot of an app, with its os list and language (null: none) and its files. */
+    File depot(int app, int depot, String os, String language) throws IOException {
+        File d = new File(dir, "apps/" + app + "/depots/" + depot);
+        if (os != null) write(new File(d, "oslist"), os);
+        if (language != null) write(new File(d, "language"), language);
+        new File(d, "files").mkdirs();
+        return new File(d, "files");
+    }
+
+    /** Signs the app in as {@code name} with a token the stand-in issued. */
+    void signIn(Context c, String name) throws IOException {
+        String token = "t" + name;
+        write(new File(dir, "accounts/" + name + "/tokens/" + token), "ok");
+        c.getSharedPreferences("steam", Context.MODE_PRIVATE).edit()
+                .putString("account", name).putString("token", token).commit();
+    }
+}
