@@ -41,6 +41,10 @@ public class GameInstallTest {
         LocalSteamFolder.write(f, text);
     }
 
+    static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
     /** The 2013 release's folder as Steam installs it, with a French language folder. */
     File pc2013(File dir) throws IOException {
         put(new File(dir, "FF8_EN.exe"), "the 2013 program");

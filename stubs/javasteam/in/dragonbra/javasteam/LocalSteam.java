@@ -10,6 +10,7 @@
 //   apps/<app>/stats/schema.vdf             the stats schema, in the text KeyValues format
 //   apps/<app>/stats/<name>.txt             the stored values, "statId value" per line
 //   apps/<app>/cloud/<name>/<path>          the cloud files; a deleted one ends in ".deleted"
+//   apps/<app>/cloud-sha1/<name>/<path>     the SHA-1 recorded when a file was uploaded (hex)
 package in.dragonbra.javasteam;
 
 import com.sun.net.httpserver.HttpServer;
@@ -254,6 +255,11 @@ public final class LocalSteam {
         walk(cloud(app, name), "", all);
         for (Map.Entry<String, File> e : all.entrySet()) if (e.getValue().isFile()) out.put(e.getKey(), e.getValue());
         return out;
+    }
+
+    /** Where the SHA-1 that an upload announced is kept: Steam lists that one, not the bytes'. */
+    public static File recordedSha1(int app, String name, String path) {
+        return new File(app(app), "cloud-sha1/" + name + "/" + path);
     }
 
     public static long changeNumber(int app, String name) {
