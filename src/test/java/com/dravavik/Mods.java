@@ -67,7 +67,7 @@ final class Mods {
         return out.toByteArray();
     }
 
-    /** A zip holding a mod inside one folder. */
+    /** A zip holding a mod inside one folder; each file is 64 KiB that do not compress. */
     static byte[] zip(String top, String modXml, String... files) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(out)) {
@@ -75,7 +75,9 @@ final class Mods {
             z.write(modXml.getBytes(StandardCharsets.UTF_8));
             for (String f : files) {
                 z.putNextEntry(new ZipEntry(top + "/" + f));
-                z.write(f.getBytes(StandardCharsets.UTF_8));
+                byte[] body = new byte[1 << 16];
+                new java.util.Random(f.hashCode()).nextBytes(body);
+                z.write(body);
             }
         }
         return out.toByteArray();
