@@ -9,7 +9,7 @@ final class ButtonMap
 	private static final int MAPPED = 62256;
 	static final String[] NAMES =
 	{ "A", "B", "X", "Y", "L1", "R1", "L2", "R2", "Select", "Start" };
-	private static final int[] BITS =
+	static final int[] BITS =
 	{ 4096, 32768, 16384, 8192, 256, 512, 0, 0, 32, 16 };
 	/**
 	 * L2 and R2 have no digital bit (0 in BITS). Their slots carry analog values instead.

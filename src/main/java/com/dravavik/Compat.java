@@ -11,6 +11,7 @@ final class Compat {
     /** Hides the status and navigation bars; a swipe from the edge shows them for a while. */
     static void hideSystemBars(Window window) {
         if (android.os.Build.VERSION.SDK_INT >= 30) {
+            window.getDecorView();   // the controller lives on the decor, made here if not yet
             WindowInsetsController c = window.getInsetsController();
             if (c == null) return;
             c.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());

@@ -42,10 +42,11 @@ final class LocalSteamFolder {
     }
 
     /** Signs the app in as {@code name} with a token the stand-in issued. */
-    void signIn(Context c, String name) throws IOException {
+    LocalSteamFolder signIn(Context c, String name) throws IOException {
         String token = "t" + name;
         write(new File(dir, "accounts/" + name + "/tokens/" + token), "ok");
         c.getSharedPreferences("steam", Context.MODE_PRIVATE).edit()
                 .putString("account", name).putString("token", token).commit();
+        return this;
     }
 }
