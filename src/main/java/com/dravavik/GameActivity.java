@@ -211,11 +211,13 @@ public class GameActivity extends Activity {
 
     /** Shows the companion panel on a second display, while there is one. */
     private void openSecondDisplay() {
-        Display[] shows = getSystemService(DisplayManager.class).getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
-        if (shows.length == 0) return;
-        ActivityOptions o = ActivityOptions.makeBasic().setLaunchDisplayId(shows[0].getDisplayId());
-        startActivity(new Intent(this, CompanionHostActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK), o.toBundle());
+        for (Display d : getSystemService(DisplayManager.class).getDisplays()) {
+            if (d.getDisplayId() == Display.DEFAULT_DISPLAY || (d.getFlags() & Display.FLAG_PRIVATE) != 0) continue;
+            ActivityOptions o = ActivityOptions.makeBasic().setLaunchDisplayId(d.getDisplayId());
+            startActivity(new Intent(this, CompanionHostActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK), o.toBundle());
+            return;
+        }
     }
 
     static void attachCompanionHost(CompanionHostActivity h) {

@@ -1,0 +1,184 @@
+package com.dravavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplayManager;
+
+/** J7 and J23: the companion panel over the game and on a second display, and the guide's install. */
+@RunWith(RobolectricTestRunner.class)
+public class CompanionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<GameActivity> game;
+    private PanelButton.Layer layer;
+    private CompanionView panel;
+
+    /** Records what the panel draws. */
+    static final class Seen extends Canvas {
+        final List<String> texts = new ArrayList<>();
+        int bitmaps;
+
+        Seen() { super(Bitmap.createBitmap(600, 1000, Bitmap.Config.ARGB_8888)); }
+
+        @Override public void drawText(String s, float x, float y, Paint p) { texts.add(s); }
+
+        @Override public void drawBitmap(Bitmap b, android.graphics.Rect src, RectF dst, Paint p) { bitmaps++; }
+    }
+
+    @Before public void setUp() throws Exception {
+        GameActivityTest.bundleEngine(app);
+        Bitmap map = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        map.eraseColor(0xFF2E6B3A);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "worldmap-1.png"))) {
+            map.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.getSharedPreferences("launcher", Context.MODE_PRIVATE).edit().putBoolean("panel_button", true).commit();
+    }
+
+    @After public void tearDown() {
+        if (game != null) game.pause().stop().destroy();
+        GuideInstaller.busy = false;
+    }
+
+    void startGame() {
+        game = Robolectric.buildActivity(GameActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        layer = GameActivityTest.find(game.get().getWindow().getDecorView(), PanelButton.Layer.class).get(0);
+        panel = GameActivityTest.find(layer, CompanionView.class).isEmpty() ? null : null;
+    }
+
+    static void idle(long ms) {
+        SystemClock.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    void tap(android.view.View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void thePanelOpensShowsTheGameSavesAndCloses() throws Exception {
+        startGame();
+        PanelButton button = GameActivityTest.find(layer, PanelButton.class).get(0);
+        button.performClick();
+        assertTrue(layer.open());
+        panel = GameActivityTest.find(layer, CompanionView.class).get(0);
+        idle(700);
+        Seen seen = new Seen();
+        panel.layout(0, 0, 600, 1000);
+        panel.draw(seen);
+        assertTrue(seen.texts.toString(), seen.texts.contains("Balamb Garden"));
+        assertTrue(seen.texts.contains("Squall"));
+        assertTrue(seen.texts.contains("Save state"));
+        assertTrue(seen.bitmaps >= 1);   // the world map
+
+        panel.select(0);
+        assertTrue(new SaveStates(Storage.root(app)).read(1).readable);
+        panel.select(3);
+        assertFalse(layer.open());
+
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(layer, panel.getLeft() > 10 ? 5 : layer.getWidth() - 5, layer.getHeight() / 2f);
+        assertFalse(layer.open());
+    }
+
+    @Test
+    public void aSecondDisplayShowsThePanelWhileTheGameRuns() {
+        int id = ShadowDisplayManager.addDisplay("w480dp-h320dp");
+        startGame();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started =
+                shadowOf(game.get()).getNextStartedActivityForResult();
+        assertEquals(CompanionHostActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(id, android.app.ActivityOptions.fromBundle(started.options).getLaunchDisplayId());
+        ActivityController<CompanionHostActivity> second =
+                Robolectric.buildActivity(CompanionHostActivity.class, started.intent).setup();
+        assertEquals(1, GameActivityTest.find(second.get().getWindow().getDecorView(), CompanionView.class).size());
+        game.pause().stop().destroy();
+        game = null;
+        assertTrue(second.get().isFinishing());
+        second.destroy();
+    }
+
+    @Test
+    public void theGuideInstallsFromThePanelWithTheConfirmationAside() throws Exception {
+        try (Web web = new Web()) {
+            byte[] apk = "an apk".getBytes(StandardCharsets.UTF_8);
+            String dl = "https://github.com/example-dev/Pixel-Guide-Android/releases/download/v2/PixelGuide-arm64.apk";
+            web.files.put("/repos/example-dev/Pixel-Guide-Android/releases/latest", ("{\"tag_name\":\"v2\",\"assets\":["
+                    + "{\"name\":\"PixelGuide-arm64.apk\",\"size\":" + apk.length + ",\"browser_download_url\":\"" + dl
+                    + "\"}]}").getBytes(StandardCharsets.UTF_8));
+            web.files.put("/example-dev/Pixel-Guide-Android/releases/download/v2/PixelGuide-arm64.apk", apk);
+            startGame();
+            GameActivityTest.find(layer, PanelButton.class).get(0).performClick();
+            panel = GameActivityTest.find(layer, CompanionView.class).get(0);
+            panel.select(2);
+            PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+            // The session is committed (Robolectric answers the commit at once, with no status).
+            Jobs.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+                    .anyMatch(i -> "com.dravavik.GUIDE_INSTALLED".equals(i.getAction())));
+            assertEquals(1, installer.getAllSessions().size());
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // The system asks for confirmation: the host opens it, and the panels step aside.
+            Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+            app.sendBroadcast(new Intent(app, GuideInstaller.Result.class)
+                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                    .putExtra(Intent.EXTRA_INTENT, confirm));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent host = shadowOf(app).getNextStartedActivity();
+            assertEquals(GuideHostActivity.class.getName(), host.getComponent().getClassName());
+            ActivityController<GuideHostActivity> guide = Robolectric.buildActivity(GuideHostActivity.class, host).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(layer.usable());
+            guide.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(layer.usable());
+
+            app.sendBroadcast(new Intent(app, GuideInstaller.Result.class)
+                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Pixel Guide installed: tap the book to open it", GuideInstaller.status);
+            assertFalse(GuideInstaller.busy);
+
+            web.files.put("/repos/example-dev/Pixel-Guide-Android/releases/latest",
+                    "{\"tag_name\":\"v3\",\"assets\":[]}".getBytes(StandardCharsets.UTF_8));
+            panel.select(2);
+            Jobs.waitFor(() -> !GuideInstaller.busy);
+            assertEquals("Pixel Guide could not be downloaded: no Android download in its latest release",
+                    GuideInstaller.status);
+            assertNotNull(panel);
+        }
+    }
+}
