@@ -235,7 +235,7 @@ public class TestControl extends BroadcastReceiver {
     }
 
     // The settings SET may change, with their types.
-    private static final Map<String, Class<?>> TYPES = new HashMap<>();
+    static final Map<String, Class<?>> TYPES = new HashMap<>();
     static {
         for (String key : new String[] {"fps", "renderer", "aspect", "perf", "speed", "touch_controls", "game_language", "gil", "resolution", "exp", "ap", "rumble", "panel_key"}) {
             TYPES.put(key, Integer.class);
