@@ -41,6 +41,23 @@ final class LocalSteamFolder {
         return new File(d, "files");
     }
 
+    /** The depots of the 2013 release (with a French and a Mac depot), the Remastered and Lossless Scaling. */
+    LocalSteamFolder games() throws IOException {
+        File d = depot(SteamLink.APP_2013, 39151, "windows", null);
+        write(new File(d, "FF8_EN.exe"), "the 2013 program");
+        write(new File(d, "Data/field.fs"), "fields");
+        write(new File(d, "Data/lang-en/menu.fs"), "menu");
+        write(new File(d, "Data/lang-fr/menu.fs"), "menu fr");
+        write(new File(depot(SteamLink.APP_2013, 39152, "windows", "french"), "Data/x.fs"), "fr");
+        write(new File(depot(SteamLink.APP_2013, 39153, "macos", null), "Data/y.fs"), "mac");
+        File r = depot(SteamLink.APP_REMASTERED, 1026681, "windows", "");
+        write(new File(r, "FFVIII_EN.exe.dat"), GameInstallTest.dat("program".getBytes()));
+        write(new File(r, "main.zzz"), "main");
+        write(new File(r, "other.zzz"), "other");
+        write(new File(depot(993090, 993091, "windows", null), "Tools/Lossless.dll"), "dll");
+        return this;
+    }
+
     /** Signs the app in as {@code name} with a token the stand-in issued. */
     LocalSteamFolder signIn(Context c, String name) throws IOException {
         String token = "t" + name;

@@ -30,19 +30,7 @@ public class SteamDownloadTest {
     private LocalSteamFolder steam;
 
     @Before public void setUp() throws Exception {
-        steam = new LocalSteamFolder(tmp.newFolder("steam"));
-        File d = steam.depot(SteamLink.APP_2013, 39151, "windows", null);
-        GameInstallTest.put(new File(d, "FF8_EN.exe"), "the 2013 program");
-        GameInstallTest.put(new File(d, "Data/field.fs"), "fields");
-        GameInstallTest.put(new File(d, "Data/lang-en/menu.fs"), "menu");
-        GameInstallTest.put(new File(d, "Data/lang-fr/menu.fs"), "menu fr");
-        GameInstallTest.put(new File(steam.depot(SteamLink.APP_2013, 39152, "windows", "french"), "Data/x.fs"), "fr");
-        GameInstallTest.put(new File(steam.depot(SteamLink.APP_2013, 39153, "macos", null), "Data/y.fs"), "mac");
-        File r = steam.depot(SteamLink.APP_REMASTERED, 1026681, "windows", "");
-        LocalSteamFolder.write(new File(r, "FFVIII_EN.exe.dat"), GameInstallTest.dat("program".getBytes()));
-        GameInstallTest.put(new File(r, "main.zzz"), "main");
-        GameInstallTest.put(new File(r, "other.zzz"), "other");
-        GameInstallTest.put(new File(steam.depot(993090, 993091, "windows", null), "Tools/Lossless.dll"), "dll");
+        steam = new LocalSteamFolder(tmp.newFolder("steam")).games();
     }
 
     @After public void reset() {

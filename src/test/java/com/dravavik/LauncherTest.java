@@ -1,0 +1,189 @@
+package com.dravavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The launcher's jobs, each run from its button as a person runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("launcher", Context.MODE_PRIVATE);
+    private File root;
+
+    @Before public void setUp() throws Exception {
+        root = Storage.root(app);
+        LauncherActivityTestAccess.reset();
+    }
+
+    @After public void tearDown() throws Exception {
+        JobService.running = null;
+        GameBuild.running = false;
+        LauncherActivityTestAccess.reset();
+    }
+
+    @Test
+    public void importsAFolderThenTheBuildStopsWithoutTheKitAndPlayNeedsABuild() throws Exception {
+        Screen s = new Screen();
+        assertTrue(s.state().startsWith("2013: not here (FF8_EN.exe.steam, Data)"));
+        File pc = tmp.newFolder("FINAL FANTASY VIII");
+        new GameInstallTest().pc2013(pc);
+        s.click("Import from a folder").answer(FolderProvider.tree(pc));
+        assertEquals("Importing", s.message());
+        Jobs.runNext(app, JobService.class);
+        Jobs.waitFor(() -> JobService.running == null);
+        Jobs.runNext(app, BuildService.class);
+        Jobs.waitFor(() -> !GameBuild.running);
+        s.click("Game");
+        assertTrue(s.state(), s.state().contains("2013: here, not built, active"));
+        assertTrue(s.state().contains("Build stopped: this APK has no build kit"));
+        s.click("Play");
+        assertEquals("Build the game first", s.message());
+    }
+
+    @Test
+    public void downloadsBothEditionsFromSteamWithPauseThenSwitchesAndPlays() throws Exception {
+        new LocalSteamFolder(tmp.newFolder("steam")).games()
+                .account("alice", SteamLink.APP_2013, SteamLink.APP_REMASTERED).signIn(app, "alice");
+        GameActivityTest.bundleEngine(app);
+        Screen s = new Screen();
+        s.click("Download from Steam").pick(2).click("Pause");
+        Jobs.runNext(app, JobService.class);
+        Jobs.waitFor(() -> JobService.running == null);
+        s.click("Game");
+        assertTrue(s.state(), s.state().contains("Downloading FINAL FANTASY VIII from Steam: paused"));
+        s.click("Continue");
+        Jobs.runNext(app, JobService.class);
+        Jobs.waitFor(() -> JobService.running == null);
+        Jobs.runNext(app, BuildService.class);
+        Jobs.waitFor(() -> !GameBuild.running);
+        s.click("Game");
+        assertTrue(s.state(), s.state().startsWith("2013: built\nRemastered: built, active"));
+        s.click("Switch edition");
+        assertEquals("Now playing the 2013", s.message());
+        s.click("Play");
+        assertEquals(GameActivity.class.getName(), shadowOf(s.launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signsInToSteamWithAQrCodeSyncsAndSignsOut() throws Exception {
+        LocalSteamFolder steam = new LocalSteamFolder(tmp.newFolder("steam")).account("alice", SteamLink.APP_2013);
+        LocalSteamFolder.write(new File(steam.dir, "apps/39150/stats/schema.vdf"), SteamTest.SCHEMA);
+        Screen s = new Screen();
+        s.click("Steam").click("Sign in with a QR code");
+        ImageView qr = GameActivityTest.find(s.root(), ImageView.class).get(0);
+        Jobs.waitFor(() -> { Screen.idle(); return qr.getDrawable() != null; });
+        assertNotNull(((BitmapDrawable) qr.getDrawable()).getBitmap());
+        LocalSteamFolder.write(new File(steam.dir, "qr-approve"), "alice");
+        assertEquals("Signed in to Steam", s.waitMessage(m -> m.startsWith("Signed in")));
+        assertTrue(s.state(), s.state().contains("Steam: alice, 0 of 2 achievements"));
+
+        LocalSteamFolder.write(new File(root, "steam/pending.txt"), "FIRST\n");
+        s.click("Sync achievements");
+        assertEquals("Sent to Steam: First battle", s.waitMessage(m -> m.startsWith("Sent")));
+        LocalSteamFolder.write(new File(root, "game/save/save00.ff7"), SteamTest.save(1));
+        s.click("Sync saves with Steam Cloud").pick(0);
+        assertEquals("To Steam Cloud: Save 1.", s.waitMessage(m -> m.startsWith("To")));
+        s.click("Sign out");
+        assertTrue(s.state().contains("Steam: signed out"));
+    }
+
+    @Test
+    public void importsAndExportsSavesAndListsStatesAndAchievements() throws Exception {
+        File save = tmp.newFile("save03.ff7");
+        java.nio.file.Files.write(save.toPath(), SteamTest.save(1));
+        SteamTest.save(1);
+        Screen s = new Screen();
+        s.click("Saves").click("Import a save, memory card or zip").answer(Uri.fromFile(save));
+        assertTrue(s.waitMessage(m -> m.startsWith("Imported")).startsWith("Imported"));
+        s.click("Export saves to Downloads");
+        assertTrue(s.waitMessage(m -> m.startsWith("Saved")).endsWith("in Downloads"));
+
+        SaveStates states = new SaveStates(root);
+        for (int n : new int[]{1, 2}) {
+            byte[] h = new byte[0xD8];
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            b.put("FF7S".getBytes()).putInt(8, 3).putInt(12, 0xD8).putLong(80, 1700000000L).putInt(208, 3725);
+            System.arraycopy("Dollet".getBytes(), 0, h, 160, 6);
+            LocalSteamFolder.write(states.file(n), h);
+        }
+        LocalSteamFolder.write(new File(root, "achievements/ff7-local.txt"),
+                "a\nb\n1:0:\"First battle\":\"Win a battle\":0:0:0:0:10\n");
+        LocalSteamFolder.write(new File(root, "achievements/unlocks.txt"), "1\t5\n");
+        s.click("Saves");
+        assertTrue(s.texts(), s.texts().contains("Slot 1 (current): Dollet · "));
+        assertTrue(s.texts().contains("1:02:05"));
+        s.click("Use", 1);
+        assertEquals(2, states.current());
+        s.click("Delete", 0);
+        assertFalse(states.read(1).exists);
+        assertTrue(s.texts().contains("1 of 1 unlocked, 10 of 10 points"));
+        assertTrue(s.texts().contains("★ First battle (10): Win a battle"));
+    }
+
+    @Test
+    public void settingsButtonsFrameGenerationAndStorage() throws Exception {
+        File sdcard = org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        root = Storage.root(app);
+        Screen s = new Screen();
+        s.click("Settings").toggle("crt filter").toggle("Smooth 3D textures");
+        assertTrue(prefs.getBoolean("crt_filter", false));
+        assertEquals("true", prefs.getString("ffnx.enable_bilinear", null));
+        s.click("Remap a button").pick(0).pick(1);
+        assertEquals("1,0,2,3,4,5,6,7,8,9", prefs.getString("button_map", ""));
+        s.click("Save state button").pick(8);
+        assertTrue(s.texts().contains("no button saves a state, Select+R1 loads it"));
+        s.click("Touch layout");
+        assertEquals(TouchLayoutActivity.class.getName(), shadowOf(s.launcher).getNextStartedActivity().getComponent().getClassName());
+
+        File notDll = tmp.newFile("Lossless.dll");
+        s.click("Import Lossless.dll").answer(Uri.fromFile(notDll));
+        assertTrue(s.waitMessage(m -> m.startsWith("Not taken")).startsWith("Not taken: "));
+        s.toggle("framegen");
+        assertTrue(GameInstallTest.read(new File(root, "framegen/settings.txt")).startsWith("on=1"));
+
+        LocalSteamFolder.write(new File(root, "game/x.txt"), "x");
+        s.click("SD card");
+        assertEquals("no SD card is inserted", s.waitMessage(m -> m.startsWith("no")));
+        File picked = new File(android.os.Environment.getExternalStorageDirectory(), "DravaVik");
+        picked.mkdirs();
+        shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
+                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
+                android.app.AppOpsManager.MODE_ALLOWED);
+        s.click("A folder I pick").answer(Uri.parse(
+                "content://com.android.externalstorage.documents/tree/primary%3ADravaVik"));
+        assertTrue(s.waitMessage(m -> m.startsWith("Your files are in")).endsWith(picked.getPath()));
+        assertTrue(new File(picked, "game/x.txt").isFile());
+    }
+}
