@@ -186,4 +186,70 @@ public class LauncherTest {
         assertTrue(s.waitMessage(m -> m.startsWith("Your files are in")).endsWith(picked.getPath()));
         assertTrue(new File(picked, "game/x.txt").isFile());
     }
+
+    @Test
+    public void theReportGoesToDownloadsAndAnUpdateIsFoundAndInstalled() throws Exception {
+        try (Web web = new Web()) {
+            byte[] apk = "new apk".getBytes(StandardCharsets.UTF_8);
+            String base = "https://github.com/example-dev/ff8-recomp-android/releases/download/";
+            web.files.put("/repos/example-dev/ff8-recomp-android/releases", ("["
+                    + "{\"tag_name\":\"v0.9\",\"assets\":[{\"name\":\"a.apk\",\"browser_download_url\":\"" + base + "v0.9/a.apk\"}]},"
+                    + "{\"tag_name\":\"v9.0\",\"draft\":true,\"assets\":[{\"name\":\"b.apk\",\"browser_download_url\":\"" + base + "v9.0/b.apk\"}]},"
+                    + "{\"tag_name\":\"v1.2\",\"assets\":[{\"name\":\"DravaVik.apk\",\"size\":" + apk.length
+                    + ",\"browser_download_url\":\"" + base + "v1.2/DravaVik.apk\"}]}]").getBytes(StandardCharsets.UTF_8));
+            web.files.put("/example-dev/ff8-recomp-android/releases/download/v1.2/DravaVik.apk", apk);
+            Screen s = new Screen();
+            s.click("Help");
+            assertTrue(s.texts().contains("DravaVik problem report"));
+            s.click("Save the report to Downloads");
+            assertTrue(s.waitMessage(m -> m.contains("Downloads")).endsWith("is in Downloads: attach it to the issue"));
+            s.click("Report a problem");
+            Intent issue = shadowOf(s.launcher).getNextStartedActivity();
+            assertTrue(issue.getData().toString().startsWith(Reports.ISSUES));
+
+            s.click("Check for an update");
+            assertEquals("Version 1.2 is out", s.waitMessage(m -> m.startsWith("Version")));
+            s.click("Install 1.2");
+            assertEquals("Installing 1.2", s.waitMessage(m -> m.startsWith("Installing")));
+            assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+            app.sendBroadcast(new Intent(app, Updater.InstallResult.class)
+                    .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+            Screen.idle();
+            assertEquals("Updated", Updater.status);
+        }
+    }
+
+    @Test
+    public void versionsCompareByNumbersThenTags() {
+        assertEquals(1, Updater.compare("v1.10", "1.9.5"));
+        assertEquals(0, Updater.compare("1.2", "1.2.0"));
+        assertEquals(-1, Updater.compare("1.2-beta1", "1.2"));
+        assertEquals(-1, Updater.compare("1.2-beta1", "1.2-beta2"));
+    }
+
+    @Test
+    public void storageRefusesTheAppsOwnFolderTheFolderInUseAndTheTopOfTheStorage() {
+        File own = app.getExternalFilesDir(null);
+        assertEquals("That is the app's own folder: choose Internal storage or SD card instead.",
+                Storage.customRefusal(app, new File(own, "x")));
+        assertEquals("Pick a folder on the device's storage or the SD card.", Storage.customRefusal(app, null));
+        assertEquals("Pick or create a folder for DravaVik, not the top of the storage.",
+                Storage.customRefusal(app, new File("/storage/ABCD-1234")));
+        assertNull(Storage.customRefusal(app, new File("/storage/ABCD-1234/DravaVik")));
+    }
+
+    @Test
+    public void theReportZipHoldsTheLogsAndSavesAsked() throws Exception {
+        LocalSteamFolder.write(new File(root, "ff8.log"), "engine log");
+        LocalSteamFolder.write(new File(root, "game/save/save00.ff7"), SteamTest.save(1));
+        LocalSteamFolder.write(new File(root, "mods/profile.xml"), "<Profile/>");
+        List<String> names = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(Reports.build(app, true, false))) {
+            for (ZipEntry e : java.util.Collections.list(zip.entries())) names.add(e.getName());
+        }
+        assertEquals(List.of("report.txt", "logs/ff8.log", "logs/mods_profile.xml", "saves/save00.ff7"), names);
+        try (ZipFile zip = new ZipFile(Reports.build(app, false, false))) {
+            assertNull(zip.getEntry("saves/save00.ff7"));
+        }
+    }
 }

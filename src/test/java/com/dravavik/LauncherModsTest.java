@@ -1,0 +1,100 @@
+package com.dravavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J12 to J15 from the launcher's Mods page, against a loopback server with a catalog and small mods. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherModsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Web web;
+    private File root;
+
+    @Before public void setUp() throws Exception {
+        LauncherActivityTestAccess.reset();
+        root = Storage.root(app);
+        web = new Web();
+        web.files.put("/catalog.xml", ("<Catalog><Mods>"
+                + ModQueueTest.mod("zipmod", "Zip Mod", "Field Textures", "1.0", "https://mods.test/zipmod.zip")
+                + ModQueueTest.mod("rebalance", "Rebalance", "Gameplay", "1.0", "https://mods.test/rebalance.iro")
+                + "</Mods></Catalog>").getBytes(StandardCharsets.UTF_8));
+        web.files.put("/zipmod.zip", Mods.zip("Zip Mod", Mods.xml("zipmod", "Zip Mod", "Field Textures", ""), "field/a.fs"));
+        web.files.put("/rebalance.iro", Mods.iro(Mods.xml("rebalance", "Rebalance", "Gameplay", ""), "battle/b.dat"));
+        Mods.folder(new File(root, "mods"), "Battle Pack", ModLibraryTest.BATTLE, "main/field/a.fs");
+        LocalSteamFolder.write(new File(root, "mods/profile.xml"),
+                "<Profile><Mod Path=\"Battle Pack\" Enabled=\"true\"><Option ID=\"speed\" Value=\"2\"/></Mod></Profile>");
+    }
+
+    @After public void tearDown() throws Exception {
+        LauncherActivityTestAccess.reset();
+        web.close();
+    }
+
+    @Test
+    public void subscribesSearchesInstallsAndArrangesMods() throws Exception {
+        Screen s = new Screen();
+        s.click("Mods").click("Add a catalog").type("iroj://Url/https$mods.test/catalog.xml");
+        assertEquals("Subscribed: refresh to read it", s.message());
+        s.click("Add a catalog").type("ftp://mods.test/x");
+        assertTrue(s.message().startsWith("not a catalog link"));
+        s.click("Refresh");
+        s.waitMessage(m -> m.startsWith("Tsunamods Catalog: HTTP 404"));
+        assertTrue(s.texts(), s.texts().contains("mods.test: 2 mods"));
+        GameActivityTest.find(s.root(), EditText.class).get(0).setText("zip");
+        s.click("Search");
+        assertTrue(s.texts(), s.texts().contains("Zip Mod 1.0 by Ann, 64.0 KB"));
+        assertTrue(!s.texts().contains("Rebalance 1.0"));
+
+        s.click("Install");
+        DownloadQueue q = LauncherActivity.queueFor(app);
+        Jobs.waitFor(() -> !q.working() && new File(root, "mods/Zip Mod/mod.xml").isFile());
+        Screen.idle();
+        s.click("Mods");
+        assertTrue(s.texts(), s.texts().contains("Zip Mod: Installed"));
+        assertTrue(s.texts().contains("Zip Mod 1.0 by Ann, 64.0 KB (installed)"));
+
+        // The installed list: enable the new mod, put it first, save; the check reads the saved list.
+        s.click("Enable");
+        s.click("Up", 1);
+        s.click("Save");
+        String profile = GameInstallTest.read(new File(root, "mods/profile.xml"));
+        assertTrue(profile, profile.indexOf("Zip Mod\" Enabled=\"true\"") < profile.indexOf("Battle Pack"));
+        s.click("Mods");
+        assertTrue(s.texts(), s.texts().contains("Zip Mod and Battle Pack both replace 1 game file (field files). "
+                + "Zip Mod is higher in the list, so its version is used."));
+        s.click("Clear finished");
+        assertTrue(q.snapshot().isEmpty());
+    }
+
+    @Test
+    public void aSeriousWarningAsksBeforeInstalling() throws Exception {
+        Screen s = new Screen();
+        s.click("Mods").click("Add a catalog").type("https://mods.test/catalog.xml").click("Refresh");
+        s.waitMessage(m -> m.startsWith("Tsunamods"));
+        s.click("Install", 0);   // Rebalance, a second gameplay mod
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(org.robolectric.Shadows.shadowOf(ask).getMessage().toString()
+                .startsWith("! Rebalance and Battle Pack both change the game data"));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+        assertEquals("Queued 1 mod", s.message());
+        DownloadQueue q = LauncherActivity.queueFor(app);
+        Jobs.waitFor(() -> !q.working());
+        assertTrue(new File(root, "mods/Rebalance.iro").isFile());
+    }
+}
