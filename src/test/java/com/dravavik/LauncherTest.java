@@ -220,6 +220,13 @@ public class LauncherTest {
     }
 
     @Test
+    public void aTestLaunchPlaysAtOnce() {
+        GameActivityTest.bundleEngine(app);
+        Screen s = new Screen(new Intent().putExtra(TestControl.EXTRA_PLAY, true));
+        assertEquals(GameActivity.class.getName(), shadowOf(s.launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void versionsCompareByNumbersThenTags() {
         assertEquals(1, Updater.compare("v1.10", "1.9.5"));
         assertEquals(0, Updater.compare("1.2", "1.2.0"));

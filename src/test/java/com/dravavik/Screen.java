@@ -22,7 +22,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the launcher as a person would: its pages, buttons, switches, dialogs and pickers. */
 final class Screen {
-    final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    final LauncherActivity launcher;
+
+    Screen() { this(new Intent()); }
+
+    /** The launcher as a test launch starts it, with its extras. */
+    Screen(Intent start) {
+        launcher = Robolectric.buildActivity(LauncherActivity.class, start).setup().get();
+    }
 
     View root() { return launcher.getWindow().getDecorView(); }
 

@@ -69,4 +69,12 @@ public class TestControlTest {
         assertEquals(1, r[0]);
         assertTrue(((JSONObject) r[1]).getString("error").contains("WxH@DPI"));
     }
+
+    @Test
+    public void reportCopiesTheZipIntoTheStorageRootAndListsIt() throws Exception {
+        LocalSteamFolder.write(new java.io.File(Storage.root(app), "ff8.log"), "engine log");
+        JSONObject r = (JSONObject) send(app, new Intent(TestControl.PREFIX + "REPORT"))[1];
+        assertEquals(new java.io.File(Storage.root(app), "report-test.zip").getAbsolutePath(), r.getString("report"));
+        assertEquals("logs/ff8.log 10", r.getJSONArray("entries").getString(1));
+    }
 }
