@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.Deflater;
 
 import org.json.JSONObject;
@@ -165,5 +166,9 @@ public class GameInstallTest {
         GameBuild.running = true;
         r = TestControlTest.send(app, new android.content.Intent(TestControl.PREFIX + "EDITION").putExtra("edition", "2013"));
         assertTrue(((JSONObject) r[1]).getString("error").contains("building or downloading"));
+        org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(List.of(
+                new android.app.ActivityManager.RunningAppProcessInfo("com.dravavik:game", 7, null)));
+        r = TestControlTest.send(app, new android.content.Intent(TestControl.PREFIX + "EDITION").putExtra("edition", "2013"));
+        assertTrue(((JSONObject) r[1]).getString("error").contains("the game is running"));
     }
 }
