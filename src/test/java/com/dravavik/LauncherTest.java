@@ -171,6 +171,12 @@ public class LauncherTest {
         assertTrue(s.waitMessage(m -> m.startsWith("Not taken")).startsWith("Not taken: "));
         s.toggle("framegen");
         assertTrue(GameInstallTest.read(new File(root, "framegen/settings.txt")).startsWith("on=1"));
+        new LocalSteamFolder(tmp.newFolder("steam")).games().account("alice", SteamLink.APP_2013, FrameGen.APP)
+                .signIn(app, "alice");
+        s.click("Get it from Steam");
+        // Steam's copy here is no real DLL, so the check that an imported one gets refuses it too.
+        assertEquals("Not taken: that is not Lossless.dll", s.waitMessage(m -> m.startsWith("Not taken")));
+        assertFalse(FrameGen.dll(root).exists());
 
         LocalSteamFolder.write(new File(root, "game/x.txt"), "x");
         s.click("SD card");
