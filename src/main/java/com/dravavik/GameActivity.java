@@ -78,12 +78,13 @@ public class GameActivity extends Activity {
         }
     }
 
-    /** The engine library of the active edition: the one built for it, else a bundled one; null for none. */
+    /** The engine library of the active edition: a bundled one (built for every edition, as GameBuild
+     *  counts it), else the one built for it; null for none. */
     static File library(Context c, String edition) {
         File bundled = new File(c.getApplicationInfo().nativeLibraryDir, "libff8.so");
         File built = new File(c.getFilesDir(), "game/libff8-" + edition + ".so");
-        if (built.isFile() && new GameBuild(c, edition).built()) return built;
-        return bundled.isFile() ? bundled : null;
+        if (bundled.isFile()) return bundled;
+        return built.isFile() && new GameBuild(c, edition).built() ? built : null;
     }
 
     @Override
