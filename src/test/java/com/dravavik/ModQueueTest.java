@@ -83,6 +83,17 @@ public class ModQueueTest {
         web.close();
     }
 
+    /** The queue, with the zip mod downloading slowly: some of it got, not all. */
+    DownloadQueue zipDownloading(String... more) throws Exception {
+        ModCatalog cat = subscribed();
+        web.slow = 30;
+        DownloadQueue q = LauncherActivity.queueFor(app);
+        q.add(cat.byId("zipmod"), false);
+        for (String id : more) q.add(cat.byId(id), false);
+        Jobs.waitFor(() -> q.running() != null && q.running().got > 0);
+        return q;
+    }
+
     ModCatalog subscribed() {
         ModCatalog cat = new ModCatalog(root);
         assertNull(cat.addSubscription("Test mods", LINK));
@@ -153,13 +164,7 @@ public class ModQueueTest {
 
     @Test
     public void pauseResumeCancelMoveRetryAndClear() throws Exception {
-        ModCatalog cat = subscribed();
-        web.slow = 30;
-        DownloadQueue q = LauncherActivity.queueFor(app);
-        q.add(cat.byId("zipmod"), false);
-        q.add(cat.byId("sevenmod"), false);
-        q.add(cat.byId("iromod"), false);
-        Jobs.waitFor(() -> q.running() != null && q.running().got > 0);
+        DownloadQueue q = zipDownloading("sevenmod", "iromod");
         q.pause();
         waitIdle(q);
         assertEquals(3, q.pendingCount());
@@ -191,11 +196,7 @@ public class ModQueueTest {
 
     @Test
     public void aCancelledInstallLeavesNothingAndSweepKeepsWhatIsQueued() throws Exception {
-        ModCatalog cat = subscribed();
-        web.slow = 30;
-        DownloadQueue q = LauncherActivity.queueFor(app);
-        q.add(cat.byId("zipmod"), false);
-        Jobs.waitFor(() -> q.running() != null && q.running().got > 0);
+        DownloadQueue q = zipDownloading();
         q.cancel(q.running());
         waitIdle(q);
         assertEquals(DownloadQueue.State.CANCELLED, q.snapshot().get(0).state);
@@ -226,12 +227,9 @@ public class ModQueueTest {
 
     @Test
     public void theServiceNotificationPausesAndContinues() throws Exception {
-        ModCatalog cat = subscribed();
-        web.slow = 30;
-        DownloadQueue q = LauncherActivity.queueFor(app);
-        q.add(cat.byId("zipmod"), false);
+        DownloadQueue q = zipDownloading();
         Jobs.runNext(app, QueueService.class);
-        Jobs.waitFor(() -> Jobs.note(app, 11) != null && q.running() != null && q.running().got > 0);
+        Jobs.waitFor(() -> Jobs.note(app, 11) != null);
         assertEquals("Pause", Jobs.note(app, 11).actions[0].title.toString());
         Robolectric.buildService(QueueService.class, new Intent(QueueService.ACTION_PAUSE)).create().startCommand(0, 2);
         assertTrue(q.paused());
