@@ -105,9 +105,15 @@ public class GameActivityTest {
         assertTrue(slot.readable);
         assertEquals("Balamb Garden", slot.location);
 
+        shadowOf(android.os.Looper.getMainLooper()).idle();   // the badges' first look
         press(g, KeyEvent.KEYCODE_BUTTON_START);
         Jobs.waitFor(() -> read0(new File(root, "steam/pending.txt")).equals("FIRST\n"));
         assertEquals(1, new JSONObject(CompanionView.snapshot()).getInt("achseq"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        BoosterIcons badges = find(top, BoosterIcons.class).get(0);
+        CompanionTest.Seen seen = new CompanionTest.Seen();
+        badges.draw(seen);
+        assertTrue(seen.texts.toString(), seen.texts.containsAll(List.of("Achievement unlocked", "First battle  (10)", "2×")));
         Achievements ach = new Achievements(root);
         assertEquals(1, ach.unlockedCount());
         assertEquals(10, ach.points(true));
