@@ -94,14 +94,17 @@ public class CompanionTest {
         button.performClick();
         assertTrue(layer.open());
         panel = GameActivityTest.find(layer, CompanionView.class).get(0);
-        idle(700);
-        Seen seen = new Seen();
         panel.layout(0, 0, 600, 1000);
-        panel.draw(seen);
-        assertTrue(seen.texts.toString(), seen.texts.contains("Balamb Garden"));
-        assertTrue(seen.texts.contains("Squall"));
-        assertTrue(seen.texts.contains("Save state"));
-        assertTrue(seen.bitmaps >= 1);   // the world map
+        Seen[] seen = {new Seen()};
+        // The pictures are read off the screen's thread; the world map shows once they are in.
+        Jobs.waitFor(() -> {
+            idle(100);
+            seen[0] = new Seen();
+            panel.draw(seen[0]);
+            return seen[0].bitmaps >= 1 && seen[0].texts.contains("Balamb Garden");
+        });
+        assertTrue(seen[0].texts.contains("Squall"));
+        assertTrue(seen[0].texts.contains("Save state"));
 
         panel.select(0);
         assertTrue(new SaveStates(Storage.root(app)).read(1).readable);

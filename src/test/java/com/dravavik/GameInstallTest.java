@@ -82,8 +82,7 @@ public class GameInstallTest {
     String importFolder(File folder) throws Exception {
         Uri tree = FolderProvider.tree(folder);
         assertTrue(JobService.start(app, JobService.IMPORT, tree.toString()));
-        Jobs.runNext(app, JobService.class);
-        Jobs.waitFor(() -> JobService.running == null);
+        Jobs.runJob(app);
         return JobService.status;
     }
 
@@ -107,11 +106,9 @@ public class GameInstallTest {
     @Test
     public void importsTheRemasteredBesideThe2013AndSwitchesKeepingBoth() throws Exception {
         importFolder(pc2013(tmp.newFolder("FINAL FANTASY VIII")));
-        Jobs.runNext(app, BuildService.class);
-        Jobs.waitFor(() -> !GameBuild.running);
+        Jobs.runBuild(app);
         importFolder(remastered(tmp.newFolder("FINAL FANTASY VIII Remastered")));
-        Jobs.runNext(app, BuildService.class);
-        Jobs.waitFor(() -> !GameBuild.running);
+        Jobs.runBuild(app);
         GameInstall install = new GameInstall(app);
         assertEquals("2013", install.edition());
         assertTrue(install.has("remastered"));
@@ -149,8 +146,7 @@ public class GameInstallTest {
         assertTrue(Jobs.text(Jobs.note(app, 10)).contains(": paused"));
         opened[0] = 10;
         assertTrue(JobService.resume(app));
-        Jobs.runNext(app, JobService.class);
-        Jobs.waitFor(() -> JobService.running == null);
+        Jobs.runJob(app);
         assertTrue(new GameInstall(app).has("2013"));
         // Two of the three English files were copied before the pause, the last one after it.
         assertEquals(11, opened[0]);

@@ -26,6 +26,18 @@ final class Jobs {
         return Robolectric.buildService(cls, i).create().startCommand(0, 1).get();
     }
 
+    /** Runs the job JobService was started for, to its end. */
+    static void runJob(Application app) throws InterruptedException {
+        runNext(app, JobService.class);
+        waitFor(() -> JobService.running == null);
+    }
+
+    /** Runs the build BuildService was started for, to its end. */
+    static void runBuild(Application app) throws InterruptedException {
+        runNext(app, BuildService.class);
+        waitFor(() -> !GameBuild.running);
+    }
+
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {

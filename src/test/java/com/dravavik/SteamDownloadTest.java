@@ -41,8 +41,7 @@ public class SteamDownloadTest {
     String download(String arg, boolean pauseFirst) throws Exception {
         assertTrue(JobService.start(app, JobService.STEAM, arg));
         if (pauseFirst) JobService.pause();
-        Jobs.runNext(app, JobService.class);
-        Jobs.waitFor(() -> JobService.running == null);
+        Jobs.runJob(app);
         return JobService.status;
     }
 
@@ -52,16 +51,14 @@ public class SteamDownloadTest {
         steam.signIn(app, "alice");
         assertTrue(download("2013", true).startsWith("Paused."));
         assertTrue(JobService.resume(app));
-        Jobs.runNext(app, JobService.class);
-        Jobs.waitFor(() -> JobService.running == null);
+        Jobs.runJob(app);
         GameInstall install = new GameInstall(app);
         assertTrue(install.has("2013"));
         assertEquals("the 2013 program", GameInstallTest.read(new File(install.game, SteamFiles.WRAPPED_EXE)));
         assertFalse(new File(install.game, "Data/lang-fr").exists());
         assertFalse(new File(install.game, "Data/x.fs").exists());
         assertFalse(new File(install.game, "Data/y.fs").exists());
-        Jobs.runNext(app, BuildService.class);
-        Jobs.waitFor(() -> !GameBuild.running);
+        Jobs.runBuild(app);
 
         File exe = new File(install.game, SteamFiles.WRAPPED_EXE);
         exe.setLastModified(1000);

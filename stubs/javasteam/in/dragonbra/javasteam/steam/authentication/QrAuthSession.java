@@ -9,13 +9,13 @@ import java.util.concurrent.CompletableFuture;
 /** A QR sign-in: it completes once the local Steam's approving account is set. */
 public final class QrAuthSession {
     private final String challengeUrl;
-    private IChallengeUrlChanged changed;
 
     QrAuthSession() {
         challengeUrl = "https://s.team/q/1/" + Long.toUnsignedString(new SecureRandom().nextLong());
     }
 
-    public void setChallengeUrlChanged(IChallengeUrlChanged listener) { changed = listener; }
+    /** The local Steam never rotates its challenge, so the listener is never called. */
+    public void setChallengeUrlChanged(IChallengeUrlChanged listener) { }
 
     public String getChallengeUrl() { return challengeUrl; }
 
