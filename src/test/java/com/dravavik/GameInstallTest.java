@@ -144,6 +144,11 @@ public class GameInstallTest {
         assertTrue(importFolder(pc).startsWith("Paused."));
         Jobs.waitFor(() -> Jobs.note(app, 10) != null);
         assertTrue(Jobs.text(Jobs.note(app, 10)).contains(": paused"));
+        // Half copied, the edition is not here: the launcher's Build and Play refuse it.
+        Screen s = new Screen();
+        assertTrue(s.state(), s.state().startsWith("2013: not here (not complete)"));
+        assertEquals("2013 is not here: not complete", s.click("Build").message());
+        assertEquals("2013 is not here: not complete", s.click("Play").message());
         opened[0] = 10;
         assertTrue(JobService.resume(app));
         Jobs.runJob(app);

@@ -59,6 +59,7 @@ public class LauncherTest {
         new GameInstallTest().pc2013(pc);
         s.click("Import from a folder").answer(FolderProvider.tree(pc));
         assertEquals("Importing", s.message());
+        assertEquals("A job or the build is already running", s.click("Continue build").message());
         Jobs.runJob(app);
         Jobs.runBuild(app);
         s.click("Game");
@@ -221,8 +222,10 @@ public class LauncherTest {
     }
 
     @Test
-    public void aTestLaunchPlaysAtOnce() {
+    public void aTestLaunchPlaysAtOnce() throws Exception {
         GameActivityTest.bundleEngine(app);
+        LocalSteamFolder.write(new File(root, "game/FF8_EN.exe.steam"), "the 2013 program");
+        LocalSteamFolder.write(new File(root, "game/Data/field.fs"), "fields");
         Screen s = new Screen(new Intent().putExtra(TestControl.EXTRA_PLAY, true));
         assertEquals(GameActivity.class.getName(), shadowOf(s.launcher).getNextStartedActivity().getComponent().getClassName());
     }
