@@ -126,6 +126,10 @@ final class ModDownloader {
         marker.createNewFile();
         try {
             r.file = unpack(id, part, safe(folder));
+        } catch (Exception e) {
+            // What did not unpack is no archive to resume: Retry downloads it again.
+            discard(id);
+            throw e;
         } finally {
             marker.delete();
         }

@@ -48,9 +48,9 @@ public class LauncherModsTest {
     @Test
     public void subscribesSearchesInstallsAndArrangesMods() throws Exception {
         Screen s = new Screen();
-        s.click("Mods").click("Add a catalog").type("iroj://Url/https$mods.test/catalog.xml");
+        s.click("Mods").click("Add a catalog").type("iroj://Url/https$mods.test/catalog.xml").type("");
         assertEquals("Subscribed: refresh to read it", s.message());
-        s.click("Add a catalog").type("ftp://mods.test/x");
+        s.click("Add a catalog").type("ftp://mods.test/x").type("");
         assertTrue(s.message().startsWith("not a catalog link"));
         s.click("Refresh");
         s.waitMessage(m -> m.startsWith("Tsunamods Catalog: HTTP 404"));
@@ -82,17 +82,23 @@ public class LauncherModsTest {
     }
 
     @Test
-    public void aSeriousWarningAsksBeforeInstalling() throws Exception {
+    public void anAdvisoryWarningIsShownAndASeriousOneAsksBeforeInstalling() throws Exception {
+        Mods.folder(new File(root, "mods"), "Old Fields", Mods.xml("oldfields", "Old Fields", "Field Textures", ""), "field/a.fs");
+        LocalSteamFolder.write(new File(root, "mods/profile.xml"),
+                "<Profile><Mod Path=\"Battle Pack\" Enabled=\"true\"/><Mod Path=\"Old Fields\" Enabled=\"true\"/></Profile>");
         Screen s = new Screen();
-        s.click("Mods").click("Add a catalog").type("https://mods.test/catalog.xml").click("Refresh");
+        s.click("Mods").click("Add a catalog").type("https://mods.test/catalog.xml").type("").click("Refresh");
         s.waitMessage(m -> m.startsWith("Tsunamods"));
+        s.click("Install", 1);   // Zip Mod, over Old Fields' field textures: no reason to ask
+        assertTrue(s.message(), s.message().startsWith("Zip Mod and Old Fields both replace field textures")
+                && s.message().endsWith("Queued 1 mod"));
         s.click("Install", 0);   // Rebalance, a second gameplay mod
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(org.robolectric.Shadows.shadowOf(ask).getMessage().toString()
                 .startsWith("! Rebalance and Battle Pack both change the game data"));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screen.idle();
-        assertEquals("Queued 1 mod", s.message());
+        assertTrue(s.message(), s.message().endsWith("Queued 1 mod"));
         DownloadQueue q = LauncherActivity.queueFor(app);
         Jobs.waitFor(() -> !q.working());
         assertTrue(new File(root, "mods/Rebalance.iro").isFile());

@@ -185,11 +185,20 @@ public class ModQueueTest {
         assertEquals(DownloadQueue.State.DONE, q.snapshot().get(1).state);
         assertFalse(new File(root, "mods/Seven Mod").exists());
 
-        web.files.remove("/sevenmod.7z");
+        byte[] seven = web.files.remove("/sevenmod.7z");
         q.retry(q.snapshot().get(2));
         waitIdle(q);
         assertEquals(DownloadQueue.State.FAILED, q.snapshot().get(2).state);
         assertTrue(q.snapshot().get(2).error, q.snapshot().get(2).error.startsWith("HTTP 404"));
+        // A file that is no archive is dropped, so Retry takes the good one whole once it is served.
+        web.files.put("/sevenmod.7z", "no archive".getBytes(StandardCharsets.UTF_8));
+        q.retry(q.snapshot().get(2));
+        waitIdle(q);
+        assertTrue(q.snapshot().get(2).error, q.snapshot().get(2).error.contains("not a zip, 7z or .iro archive"));
+        web.files.put("/sevenmod.7z", seven);
+        q.retry(q.snapshot().get(2));
+        waitIdle(q);
+        assertTrue(new File(root, "mods/Seven Mod/music/a.ogg").isFile());
         q.clearFinished();
         assertTrue(q.snapshot().isEmpty());
     }
