@@ -16,6 +16,7 @@ public class CompanionHostActivity extends Activity
     protected void onCreate(Bundle b)
     {
         super.onCreate(b);
+        Reports.keepJavaCrashes(this);
         // Keeps the display awake, and the window never takes input focus.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

@@ -90,6 +90,7 @@ public class GameActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        Reports.keepJavaCrashes(this);
         current = this;
         prefs = getSharedPreferences("launcher", MODE_PRIVATE);
         map = ButtonMap.read(prefs);

@@ -24,6 +24,7 @@ public class GuideHostActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        Reports.keepJavaCrashes(this);
         Intent confirm = getIntent().getParcelableExtra(EXTRA_CONFIRM);
         if (confirm == null) {
             done();

@@ -153,6 +153,22 @@ public class GameActivityTest {
     }
 
     @Test
+    public void aJavaCrashInTheGamesProcessIsInTheNextReport() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null);   // the ":game" process starts without the launcher's
+        try {
+            app.getApplicationInfo().nativeLibraryDir = new File(app.getCacheDir(), "none").getPath();
+            start();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("the game broke"));
+            try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(Reports.build(app, false, false))) {
+                assertTrue(new String(zip.getInputStream(zip.getEntry(Reports.JAVA_CRASH)).readAllBytes()).contains("the game broke"));
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void stopAndGameRunningFollowTheGameProcess() throws Exception {
         ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo("com.dravavik:game", 4242, null);
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(p));

@@ -121,6 +121,25 @@ public class LauncherTest {
         Screen s = new Screen();
         s.click("Saves").click("Import a save, memory card or zip").answer(Uri.fromFile(save));
         assertTrue(s.waitMessage(m -> m.startsWith("Imported")).startsWith("Imported"));
+        // A zip with a PC save, a memory card, a readme and macOS leftovers: each save comes in.
+        File zip = tmp.newFile("saves.zip");
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            for (String[] e : new String[][]{{"FF8/save01.ff7", "pc"}, {"FF8/card.mcr", "card"}, {"readme.txt", ""},
+                    {"__MACOSX/FF8/._save01.ff7", "pc"}, {"FF8/broken.mcd", ""}}) {
+                z.putNextEntry(new ZipEntry(e[0]));
+                z.write(e[1].equals("pc") ? SteamTest.save(1) : e[1].equals("card") ? card() : "no save".getBytes());
+            }
+        }
+        s.click("Import a save, memory card or zip").answer(Uri.fromFile(zip));
+        assertEquals("Imported 2 saves; not imported: broken.mcd (this is not a FINAL FANTASY VII PC save (saveNN.ff7) "
+                + "or a PlayStation memory card)", s.waitMessage(m -> m.startsWith("Imported 2")));
+        assertEquals(3, new File(root, "game/save").list().length);
+        File noSave = tmp.newFile("none.zip");
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(noSave))) {
+            z.putNextEntry(new ZipEntry("readme.txt"));
+        }
+        s.click("Import a save, memory card or zip").answer(Uri.fromFile(noSave));
+        assertEquals("there is no save in this zip", s.waitMessage(m -> m.startsWith("there")));
         s.click("Export saves to Downloads");
         assertTrue(s.waitMessage(m -> m.startsWith("Saved")).endsWith("in Downloads"));
 
@@ -146,13 +165,24 @@ public class LauncherTest {
         assertTrue(s.texts().contains("★ First battle (10): Win a battle"));
     }
 
+    /** A PlayStation memory card with one FINAL FANTASY VII save, in block 1. */
+    static byte[] card() {
+        byte[] c = new byte[0x20000];
+        c[0] = 'M';
+        c[1] = 'C';
+        c[128] = 0x51;
+        System.arraycopy("BASCUS-94163FF7-S01".getBytes(StandardCharsets.US_ASCII), 0, c, 138, 19);
+        c[8192 + 512 + 100] = 1;
+        return c;
+    }
+
     @Test
     public void settingsButtonsFrameGenerationAndStorage() throws Exception {
         File sdcard = org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         root = Storage.root(app);
         Screen s = new Screen();
-        s.click("Settings").toggle("crt filter").toggle("Smooth 3D textures");
+        s.click("Mods").click("Settings").toggle("crt filter").toggle("Smooth 3D textures");
         assertTrue(prefs.getBoolean("crt_filter", false));
         assertEquals("true", prefs.getString("ffnx.enable_bilinear", null));
         s.click("Remap a button").pick(0).pick(1);
@@ -187,6 +217,10 @@ public class LauncherTest {
                 "content://com.android.externalstorage.documents/tree/primary%3ADravaVik"));
         assertTrue(s.waitMessage(m -> m.startsWith("Your files are in")).endsWith(picked.getPath()));
         assertTrue(new File(picked, "game/x.txt").isFile());
+        // The catalogs and the download queue are on the new place too.
+        s.click("Mods").click("Add a catalog").type("https://mods.test/c.xml").type("").click("Pause all");
+        assertTrue(GameInstallTest.read(new File(picked, "catalogs/subscriptions.json")).contains("mods.test"));
+        assertTrue(new File(picked, "downloads/queue.paused").isFile());
     }
 
     @Test
