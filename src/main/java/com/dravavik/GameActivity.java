@@ -54,7 +54,8 @@ public class GameActivity extends Activity {
     /** Physical state from the pad keys, its axes and the touch controls. */
     private int keys, keyL2, keyR2, hat, axisL2, axisR2, stick = 0x8080, touchButtons, touchL2, touchR2,
             touchStick = 0x8080;
-    private boolean combo;
+    /** The buttons of a state combo that ran, kept from the game until each is released. */
+    private int combo;
     private Thread engine;
 
     private static native int nativeRun(String root, String settings);
@@ -224,7 +225,10 @@ public class GameActivity extends Activity {
 
     static void attachCompanionHost(CompanionHostActivity h) {
         host = h;
-        h.setContentView(new CompanionView(h));
+        CompanionView panel = new CompanionView(h);
+        // Hide puts the panel there aside, as panelsAside does.
+        panel.setOnHide(() -> h.getWindow().getDecorView().setVisibility(android.view.View.INVISIBLE), false);
+        h.setContentView(panel);
     }
 
     static void detachCompanionHost(CompanionHostActivity h) {
@@ -275,15 +279,14 @@ public class GameActivity extends Activity {
         boolean wantSave = save != 0 && (held & SELECT) != 0 && (held & save) == save;
         boolean wantLoad = load != 0 && (held & SELECT) != 0 && (held & load) == load;
         if (wantSave || wantLoad) {
-            if (!combo) {
-                combo = true;
-                engineLog(state(this, wantLoad));
-            }
+            if (combo == 0) engineLog(state(this, wantLoad));
+            combo = SELECT | (wantLoad ? load : save);
             nativePad(0, 0, 0, 0x8080);
             return;
         }
-        combo = false;
-        int[] out = ButtonMap.apply(map, physical, l2, r2);
+        combo &= held;
+        physical &= ~combo;
+        int[] out = ButtonMap.apply(map, physical, (combo & L2_BIT) != 0 ? 0 : l2, (combo & R2_BIT) != 0 ? 0 : r2);
         int dpad = TouchControls.UP | TouchControls.DOWN | TouchControls.LEFT | TouchControls.RIGHT
                 | TouchControls.L3 | TouchControls.R3;
         nativePad(out[0] | (physical & dpad) | hat, out[1], out[2], touchStick != 0x8080 ? touchStick : stick);
@@ -291,6 +294,12 @@ public class GameActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
+        // The panel key opens the panel, or closes it, and does not reach the game.
+        int panelKey = prefs.getInt("panel_key", 0);
+        if (layer != null && panelKey != 0 && e.getKeyCode() == panelKey) {
+            if (e.getAction() == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0) layer.setOpen(!layer.open() && layer.usable());
+            return true;
+        }
         if (layer != null && layer.open() && e.getKeyCode() != KeyEvent.KEYCODE_BACK) {
             return e.getAction() == KeyEvent.ACTION_DOWN ? panel.onKeyDown(e.getKeyCode(), e) : true;
         }

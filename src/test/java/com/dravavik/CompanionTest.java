@@ -46,12 +46,20 @@ public class CompanionTest {
     static final class Seen extends Canvas {
         final List<String> texts = new ArrayList<>();
         int bitmaps;
+        /** Where the last picture went, and the lowest portrait's bottom. */
+        final RectF picture = new RectF();
+        float portraits;
 
         Seen() { super(Bitmap.createBitmap(600, 1000, Bitmap.Config.ARGB_8888)); }
 
         @Override public void drawText(String s, float x, float y, Paint p) { texts.add(s); }
 
-        @Override public void drawBitmap(Bitmap b, android.graphics.Rect src, RectF dst, Paint p) { bitmaps++; }
+        @Override public void drawBitmap(Bitmap b, android.graphics.Rect src, RectF dst, Paint p) {
+            bitmaps++;
+            picture.set(dst);
+        }
+
+        @Override public void drawRect(float l, float t, float r, float b, Paint p) { portraits = Math.max(portraits, b); }
     }
 
     @Before public void setUp() throws Exception {
@@ -105,6 +113,12 @@ public class CompanionTest {
         });
         assertTrue(seen[0].texts.contains("Squall"));
         assertTrue(seen[0].texts.contains("Save state"));
+        // In landscape the map fits below the party's portraits.
+        panel.layout(0, 0, 1000, 600);
+        Seen wide = new Seen();
+        panel.draw(wide);
+        assertEquals(1, wide.bitmaps);
+        assertTrue(wide.picture + " " + wide.portraits, wide.picture.top > wide.portraits && wide.picture.height() > 0);
 
         panel.select(0);
         assertTrue(new SaveStates(Storage.root(app)).read(1).readable);
@@ -115,6 +129,16 @@ public class CompanionTest {
         shadowOf(Looper.getMainLooper()).idle();
         tap(layer, panel.getLeft() > 10 ? 5 : layer.getWidth() - 5, layer.getHeight() / 2f);
         assertFalse(layer.open());
+
+        // The panel key opens and closes the panel, and the game does not get it.
+        app.getSharedPreferences("launcher", Context.MODE_PRIVATE).edit().putInt("panel_key", android.view.KeyEvent.KEYCODE_BUTTON_THUMBL).commit();
+        String log = GameActivityTest.read(new File(Storage.root(app), "ff8.log"));
+        for (boolean open : new boolean[]{true, false}) {
+            for (int a : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP})
+                game.get().dispatchKeyEvent(new android.view.KeyEvent(a, android.view.KeyEvent.KEYCODE_BUTTON_THUMBL));
+            assertEquals(open, layer.open());
+        }
+        assertEquals(log, GameActivityTest.read(new File(Storage.root(app), "ff8.log")));
     }
 
     @Test

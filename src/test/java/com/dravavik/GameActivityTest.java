@@ -104,6 +104,9 @@ public class GameActivityTest {
         SaveStates.Slot slot = new SaveStates(root).read(1);
         assertTrue(slot.readable);
         assertEquals("Balamb Garden", slot.location);
+        // Select was let go first: the L1 still held is no new press for the game.
+        String log = read(new File(root, "ff8.log"));
+        assertFalse(log, log.substring(log.indexOf("Saved to slot 1")).contains("pad "));
 
         shadowOf(android.os.Looper.getMainLooper()).idle();   // the badges' first look
         press(g, KeyEvent.KEYCODE_BUTTON_START);
