@@ -149,6 +149,7 @@ public class GameInstallTest {
         assertTrue(s.state(), s.state().startsWith("2013: not here (not complete)"));
         assertEquals("2013 is not here: not complete", s.click("Build").message());
         assertEquals("2013 is not here: not complete", s.click("Play").message());
+        assertEquals("2013 is not here: not complete", s.click("Continue build").message());
         opened[0] = 10;
         assertTrue(JobService.resume(app));
         Jobs.runJob(app);
@@ -156,6 +157,12 @@ public class GameInstallTest {
         // Two of the three English files were copied before the pause, the last one after it.
         assertEquals(11, opened[0]);
         assertTrue(new File(new GameInstall(app).game, "Data/lang-en/menu.fs").isFile());
+
+        // An import that fails before it wrote a file leaves the edition whole.
+        Jobs.runBuild(app);
+        FolderProvider.onOpen = () -> { throw new IllegalStateException("unreadable"); };
+        assertTrue(importFolder(pc).startsWith("Stopped: "));
+        assertTrue(new GameInstall(app).has("2013"));
     }
 
     @Test

@@ -66,6 +66,12 @@ public class SteamDownloadTest {
         assertNull(download("2013", false));
         assertEquals("fields", GameInstallTest.read(new File(install.game, "Data/field.fs")));
         assertEquals(1000, exe.lastModified());
+
+        // With Steam out of reach the download stops having changed nothing: the edition stays whole.
+        Jobs.runBuild(app);
+        System.setProperty("dravavik.steam.dir", "");
+        assertTrue(download("2013", false).startsWith("Stopped: "));
+        assertTrue(install.has("2013"));
     }
 
     @Test
