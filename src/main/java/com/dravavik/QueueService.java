@@ -69,9 +69,11 @@ public class QueueService extends Service {
     // 6 * 60 * 60 * 1000 = 21,600,000 ms; the lock lapses on its own after six hours.
     wake.acquire(6 * 60 * 60 * 1000L);
     new Thread(() -> {
+      // The process's queue of the moment: a storage move replaces it, and the worker follows the new one.
+      DownloadQueue q = queue;
       try {
-        while (queue.working()) {
-          nm.notify(ID, note(queue));
+        while ((q = LauncherActivity.queueFor(this)).working()) {
+          nm.notify(ID, note(q));
           Thread.sleep(2000);
         }
       } catch (InterruptedException ignored) {
@@ -80,11 +82,11 @@ public class QueueService extends Service {
       if (wake.isHeld()) wake.release();
       stopForeground(STOP_FOREGROUND_REMOVE);
       // leave a way to continue paused downloads
-      if (queue.paused() && queue.pendingCount() > 0)
+      if (q.paused() && q.pendingCount() > 0)
         nm.notify(12, new Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_launcher_monochrome)
             .setContentTitle("Mod downloads are paused")
-            .setContentText(queue.pendingCount() + " waiting. Continue goes on where they stopped.")
+            .setContentText(q.pendingCount() + " waiting. Continue goes on where they stopped.")
             .setContentIntent(launcher()).setAutoCancel(true)
             .addAction(new Notification.Action.Builder(null, "Continue",
                 PendingIntent.getForegroundService(this, 4,

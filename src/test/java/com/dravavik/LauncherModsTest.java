@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import java.io.File;
@@ -60,7 +61,19 @@ public class LauncherModsTest {
         assertTrue(s.texts(), s.texts().contains("Zip Mod 1.0 by Ann, 64.0 KB"));
         assertTrue(!s.texts().contains("Rebalance 1.0"));
 
+        web.slow = 50;
         s.click("Install");
+        // A search typed while the download draws the page again: each key reaches the box, at its cursor.
+        EditText box = GameActivityTest.find(s.root(), EditText.class).get(0);
+        box.requestFocus();
+        box.setSelection(3);
+        for (int key : new int[]{KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_M}) {
+            CompanionTest.idle(200);
+            s.launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            s.launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("zip m", GameActivityTest.find(s.root(), EditText.class).get(0).getText().toString());
+        web.slow = 0;
         DownloadQueue q = LauncherActivity.queueFor(app);
         Jobs.waitFor(() -> !q.working() && new File(root, "mods/Zip Mod/mod.xml").isFile());
         Screen.idle();

@@ -207,20 +207,28 @@ public class LauncherTest {
         LocalSteamFolder.write(new File(root, "game/x.txt"), "x");
         s.click("SD card");
         assertEquals("no SD card is inserted", s.waitMessage(m -> m.startsWith("no")));
-        File picked = new File(android.os.Environment.getExternalStorageDirectory(), "DravaVik");
-        picked.mkdirs();
-        shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
-                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
-                android.app.AppOpsManager.MODE_ALLOWED);
-        s.click("A folder I pick").answer(Uri.parse(
-                "content://com.android.externalstorage.documents/tree/primary%3ADravaVik"));
-        assertTrue(s.waitMessage(m -> m.startsWith("Your files are in")).endsWith(picked.getPath()));
+        File picked = moveToPickedFolder(app, s);
+        assertTrue(s.message().endsWith(picked.getPath()));
         assertTrue(new File(picked, "game/x.txt").isFile());
         // The catalogs and the download queue are on the new place too.
         s.click("Mods").click("Add a catalog").type("https://mods.test/c.xml").type("").click("Pause all");
         assertTrue(GameInstallTest.read(new File(picked, "catalogs/subscriptions.json")).contains("mods.test"));
         assertTrue(new File(picked, "downloads/queue.paused").isFile());
+    }
+
+    /** Moves the files, from the settings page, into a folder picked on the device's storage, with All files access. */
+    static File moveToPickedFolder(Application app, Screen s) throws InterruptedException {
+        File picked = new File(android.os.Environment.getExternalStorageDirectory(), "DravaVik");
+        ModDownloader.deleteTree(picked);   // an empty folder, whichever test picked it before
+        picked.mkdirs();
+        shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
+                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(),
+                android.app.AppOpsManager.MODE_ALLOWED);
+        s.click("Settings").click("A folder I pick").answer(Uri.parse(
+                "content://com.android.externalstorage.documents/tree/primary%3ADravaVik"));
+        s.waitMessage(m -> m.startsWith("Your files are in"));
+        return picked;
     }
 
     @Test

@@ -249,4 +249,24 @@ public class ModQueueTest {
         waitIdle(q);
         assertTrue(new File(root, "mods/Zip Mod/mod.xml").isFile());
     }
+
+    @Test
+    public void aDownloadRunsOnUnderTheServiceAfterTheFilesMove() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard").toPath());
+        DownloadQueue q = zipDownloading();
+        web.slow = 400;
+        Jobs.runNext(app, QueueService.class);
+        File picked = LauncherTest.moveToPickedFolder(app, new Screen());
+        Jobs.runNext(app, QueueService.class);   // the queue on the new place starts the service again
+        // The service follows the new queue: its download shows as running, and nothing says it is paused.
+        Thread.sleep(2500);
+        assertEquals("Zip Mod", Jobs.note(app, 11).extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        assertNull(Jobs.note(app, 12));
+        web.slow = 0;
+        waitIdle(LauncherActivity.queueFor(app));
+        assertTrue(new File(picked, "mods/Zip Mod/mod.xml").isFile());
+        Jobs.waitFor(() -> Jobs.note(app, 11) == null);
+        assertNull(Jobs.note(app, 12));
+    }
 }
