@@ -226,9 +226,10 @@ public class GameActivity extends Activity {
     static void attachCompanionHost(CompanionHostActivity h) {
         host = h;
         CompanionView panel = new CompanionView(h);
-        // Hide puts the panel there aside, as panelsAside does.
-        panel.setOnHide(() -> h.getWindow().getDecorView().setVisibility(android.view.View.INVISIBLE), false);
+        // Hide puts the panel there out of sight, and a tap on that display brings it back.
+        panel.setOnHide(() -> panel.setVisibility(android.view.View.INVISIBLE), false);
         h.setContentView(panel);
+        h.findViewById(android.R.id.content).setOnClickListener(v -> panel.setVisibility(android.view.View.VISIBLE));
     }
 
     static void detachCompanionHost(CompanionHostActivity h) {
@@ -279,7 +280,8 @@ public class GameActivity extends Activity {
         boolean wantSave = save != 0 && (held & SELECT) != 0 && (held & save) == save;
         boolean wantLoad = load != 0 && (held & SELECT) != 0 && (held & load) == load;
         if (wantSave || wantLoad) {
-            if (combo == 0) engineLog(state(this, wantLoad));
+            // Once per press: Select held, the combo's own button runs it again once released and pressed.
+            if ((combo & ~SELECT) == 0) engineLog(state(this, wantLoad));
             combo = SELECT | (wantLoad ? load : save);
             nativePad(0, 0, 0, 0x8080);
             return;

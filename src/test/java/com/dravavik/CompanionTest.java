@@ -49,14 +49,20 @@ public class CompanionTest {
         /** Where the last picture went, and the lowest portrait's bottom. */
         final RectF picture = new RectF();
         float portraits;
+        /** The right edge of the rightmost text or picture. */
+        float right;
 
         Seen() { super(Bitmap.createBitmap(600, 1000, Bitmap.Config.ARGB_8888)); }
 
-        @Override public void drawText(String s, float x, float y, Paint p) { texts.add(s); }
+        @Override public void drawText(String s, float x, float y, Paint p) {
+            texts.add(s);
+            right = Math.max(right, x + p.measureText(s));
+        }
 
         @Override public void drawBitmap(Bitmap b, android.graphics.Rect src, RectF dst, Paint p) {
             bitmaps++;
             picture.set(dst);
+            right = Math.max(right, dst.right);
         }
 
         @Override public void drawRect(float l, float t, float r, float b, Paint p) { portraits = Math.max(portraits, b); }
@@ -119,6 +125,11 @@ public class CompanionTest {
         panel.draw(wide);
         assertEquals(1, wide.bitmaps);
         assertTrue(wide.picture + " " + wide.portraits, wide.picture.top > wide.portraits && wide.picture.height() > 0);
+        // On a wide display's panel the map takes more than an eighth of its height.
+        panel.layout(0, 0, 1920, 1080);
+        Seen display = new Seen();
+        panel.draw(display);
+        assertTrue(display.picture.toString(), display.bitmaps == 1 && display.picture.height() > 1080 / 8f);
 
         panel.select(0);
         assertTrue(new SaveStates(Storage.root(app)).read(1).readable);
@@ -141,6 +152,38 @@ public class CompanionTest {
         assertEquals(log, GameActivityTest.read(new File(Storage.root(app), "ff8.log")));
     }
 
+    /** The game's font with two solid half-textures: each glyph a whole cell, 0.72 of the text size wide. */
+    static void solidFont(File game) throws Exception {
+        int tex = 236 + 4 + 256 * 256, at = 16 + 2 * 27;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(at + 2 * (24 + tex)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.putInt(12, 2);
+        String[] names = {"usfont_a_h.tex", "usfont_b_h.tex"};
+        for (int i = 0; i < 2; i++, at += 24 + tex) {
+            b.put(16 + i * 27, names[i].getBytes(StandardCharsets.US_ASCII)).putInt(16 + i * 27 + 20, at);
+            b.putInt(at + 20, tex).putInt(at + 24 + 60, 256).putInt(at + 24 + 64, 256).putInt(at + 24 + 88, 1);
+            java.util.Arrays.fill(b.array(), at + 24 + 240, at + 24 + tex, (byte) 3);
+        }
+        LocalSteamFolder.write(new File(game, "data/menu/menu_us.lgp"), b.array());
+    }
+
+    @Test
+    public void thePanelsTextsFitItsWidth() throws Exception {
+        solidFont(new GameInstall(app).game);
+        startGame();
+        GameActivityTest.find(layer, PanelButton.class).get(0).performClick();
+        panel = GameActivityTest.find(layer, CompanionView.class).get(0);
+        Seen[] seen = {new Seen()};
+        Jobs.waitFor(() -> {
+            idle(100);
+            // A narrow phone in portrait: the text size the height gives would run past the edge.
+            panel.layout(0, 0, 400, 1800);
+            seen[0] = new Seen();
+            panel.draw(seen[0]);
+            return seen[0].bitmaps > 40;   // the location, the play time and the rows in the game's font
+        });
+        assertTrue(seen[0].right + "", seen[0].right <= 400);
+    }
+
     @Test
     public void aSecondDisplayShowsThePanelWhileTheGameRuns() {
         int id = ShadowDisplayManager.addDisplay("w480dp-h320dp");
@@ -151,7 +194,14 @@ public class CompanionTest {
         assertEquals(id, android.app.ActivityOptions.fromBundle(started.options).getLaunchDisplayId());
         ActivityController<CompanionHostActivity> second =
                 Robolectric.buildActivity(CompanionHostActivity.class, started.intent).setup();
-        assertEquals(1, GameActivityTest.find(second.get().getWindow().getDecorView(), CompanionView.class).size());
+        CompanionView there = GameActivityTest.find(second.get().getWindow().getDecorView(), CompanionView.class).get(0);
+        // Hidden, the panel there comes back with a tap on that display.
+        there.select(3);
+        assertEquals(android.view.View.INVISIBLE, there.getVisibility());
+        android.view.View screen = second.get().getWindow().getDecorView();
+        tap(screen, screen.getWidth() / 2f, screen.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, there.getVisibility());
         game.pause().stop().destroy();
         game = null;
         assertTrue(second.get().isFinishing());

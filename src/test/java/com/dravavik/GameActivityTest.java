@@ -99,13 +99,17 @@ public class GameActivityTest {
         assertEquals(1, snap.getInt("noenc"));
         assertEquals(0, snap.getInt("bplus"));
 
-        // Select+L1 saves the current slot, which the launcher's save states then show.
-        press(g, KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_L1);
+        // Select+L1 saves the current slot, which the launcher's save states then show; with Select held, L1
+        // pressed again saves again.
+        for (int[] k : new int[][]{{KeyEvent.KEYCODE_BUTTON_SELECT, 1}, {KeyEvent.KEYCODE_BUTTON_L1, 1},
+                {KeyEvent.KEYCODE_BUTTON_L1, 0}, {KeyEvent.KEYCODE_BUTTON_L1, 1}, {KeyEvent.KEYCODE_BUTTON_SELECT, 0},
+                {KeyEvent.KEYCODE_BUTTON_L1, 0}}) key(g, k[0], k[1] == 1);
         SaveStates.Slot slot = new SaveStates(root).read(1);
         assertTrue(slot.readable);
         assertEquals("Balamb Garden", slot.location);
         // Select was let go first: the L1 still held is no new press for the game.
         String log = read(new File(root, "ff8.log"));
+        assertEquals(log, 2, log.split("Saved to slot 1", -1).length - 1);
         assertFalse(log, log.substring(log.indexOf("Saved to slot 1")).contains("pad "));
 
         shadowOf(android.os.Looper.getMainLooper()).idle();   // the badges' first look
