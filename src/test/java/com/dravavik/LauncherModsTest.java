@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -73,6 +76,15 @@ public class LauncherModsTest {
             s.launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
         assertEquals("zip m", GameActivityTest.find(s.root(), EditText.class).get(0).getText().toString());
+        // Scrolled down to the downloads with the box focused, a category picked and the box ticked: redraws keep all.
+        ScrollView page = GameActivityTest.find(s.root(), ScrollView.class).get(0);
+        page.scrollTo(0, 300);
+        GameActivityTest.find(s.root(), Spinner.class).get(0).setSelection(2);
+        s.toggle("Installed only");
+        CompanionTest.idle(300);
+        assertEquals(300, page.getScrollY());
+        assertEquals(2, GameActivityTest.find(s.root(), Spinner.class).get(0).getSelectedItemPosition());
+        assertTrue(GameActivityTest.find(s.root(), CheckBox.class).get(0).isChecked());
         web.slow = 0;
         DownloadQueue q = LauncherActivity.queueFor(app);
         Jobs.waitFor(() -> !q.working() && new File(root, "mods/Zip Mod/mod.xml").isFile());
