@@ -108,7 +108,7 @@ public class SteamDownloadTest {
         steam.signIn(app, "alice");
         File dir = new File(tmp.getRoot(), "test-download");
         TestControlTest.send(app, new Intent(TestControl.PREFIX + "STEAM_DOWNLOAD").putExtra("dir", dir.getPath()));
-        Jobs.waitFor(() -> new File(dir, "other.zzz").isFile());
+        Jobs.waitFor(() -> new File(dir, "other.zzz").isFile() && new File(dir, "main.zzz").isFile());
         assertArrayEquals("main".getBytes(), Files.readAllBytes(new File(dir, "main.zzz").toPath()));
     }
 }
