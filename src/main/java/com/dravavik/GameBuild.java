@@ -346,8 +346,11 @@ final class GameBuild {
             String[] had = old.split(" ", 2);
             // && binds tighter than ||: an exact stamp, or the same exe with a legacy lift version
             // that maps to the live one.
-            boolean warm = stamp.equals(old)
-                    || had.length == 2 && had[1].equals(sha) && live.equals(LEGACY_LIFT.get(had[0]));
+            // Objects compiled under another compile version are not linked: a finished build has
+            // no C left to compile them again, so the lift starts over.
+            boolean warm = (stamp.equals(old)
+                    || had.length == 2 && had[1].equals(sha) && live.equals(LEGACY_LIFT.get(had[0])))
+                    && compiledBy(compileVersion());
             lw.println("lift " + live + (warm ? " (lifted objects kept)" : " (lifting from the start)"));
             if (!warm) {            // another kit / exe: redo the translation
                 // keepObjects goes first, so objects whose C a new lift writes again unchanged can
@@ -816,6 +819,13 @@ final class GameBuild {
             // Gives 40 hex digits, a space, then the compile version.
             return sha1(in) + " " + compileVersion();
         }
+    }
+
+    /** Whether every object in obj was compiled under this compile version, by its key. */
+    private boolean compiledBy(String version) {
+        File[] keys = obj.listFiles((d, n) -> n.endsWith(".o.key"));
+        if (keys != null) for (File k : keys) if (!readText(k).endsWith(" " + version)) return false;
+        return true;
     }
 
     private File oldObj() {
