@@ -149,12 +149,20 @@ static final String[] CATEGORIES = {
         // A blank name falls back to the host of the resolved link, or "Catalog" if that cannot be
         // parsed. The name also determines the cache file name.
         s.name = name == null || name.trim().isEmpty() ? hostOf(direct) : name.trim();
+        // A name whose cache file another catalog has gets a number, so each keeps its own cache.
+        String base = s.name;
+        for (int n = 2; cacheTaken(s); n++) s.name = base + " " + n;
         // The user's link is stored (trimmed), not the resolved one; it is resolved again on each
         // refresh.
         s.url = url.trim();
         subs.add(s);
         saveSubs();
         return null;
+    }
+
+    private boolean cacheTaken(Subscription s) {
+        for (Subscription o : subs) if (cacheName(o).equalsIgnoreCase(cacheName(s))) return true;
+        return false;
     }
 
     boolean isDefault(Subscription s) {

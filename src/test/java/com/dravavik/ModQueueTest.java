@@ -114,6 +114,15 @@ public class ModQueueTest {
         assertEquals(List.of("Zip Mod"), names(cat.search("zip hd", null, false)));
         assertEquals(List.of("Seven Mod"), names(cat.search("", "Media", false)));
         assertTrue(cat.search("", null, true).isEmpty());
+        // A second catalog under the same name keeps its own cache, and its removal leaves the first one's.
+        web.files.put("/other.xml", ("<Catalog><Mods>" + mod("othermod", "Other Mod", "Media", "1.0",
+                "https://mods.test/other.zip") + "</Mods></Catalog>").getBytes(StandardCharsets.UTF_8));
+        assertNull(cat.addSubscription("Test mods", "https://mods.test/other.xml"));
+        cat.refresh(true);
+        assertEquals(4, cat.mods.size());
+        cat.removeSubscription(cat.subs.get(cat.subs.size() - 1));
+        cat.rebuild();
+        assertEquals(3, cat.mods.size());
 
         web.files.put("/catalog.xml", "not a catalog".getBytes(StandardCharsets.UTF_8));
         assertNotNull(cat.refresh(true));
