@@ -262,6 +262,9 @@ final class ModLibrary {
             try {
                 Document xml = DocumentBuilderFactory.newInstance()
                         .newDocumentBuilder().parse(profile);
+                // The saved language is kept, so the next save writes it back.
+                String lang = xml.getDocumentElement().getAttribute("Language");
+                if (!lang.isEmpty()) language = lang;
                 NodeList list = xml.getElementsByTagName("Mod");
                 for (int i = 0; i < list.getLength(); i++) {
                     Element node = (Element) list.item(i);

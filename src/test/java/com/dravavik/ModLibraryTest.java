@@ -47,7 +47,7 @@ public class ModLibraryTest {
         Mods.folder(mods, "Broken", "<ModInfo><Name>oops");
         Mods.folder(mods, "Old Music", Mods.xml("music", "Old Music", "Media", ""), "battle/b.dat");
         Mods.folder(mods, "Menu Mod", Mods.xml("menu", "Menu Mod", "User Interface", ""), "menu/a.tex");
-        LocalSteamFolder.write(new File(mods, "profile.xml"), "<Profile Language=\"en\">"
+        LocalSteamFolder.write(new File(mods, "profile.xml"), "<Profile Language=\"fr\">"
                 + "<Mod Path=\"Battle Pack\" Enabled=\"true\"><Option ID=\"speed\" Value=\"2\"/></Mod>"
                 + "<Mod Path=\"Field.iro\" Enabled=\"true\"/><Mod Path=\"Broken\" Enabled=\"true\"/>"
                 + "<Mod Path=\"Old Music\" Enabled=\"false\"/></Profile>");
@@ -85,6 +85,7 @@ public class ModLibraryTest {
         lib.move(files(lib).indexOf("Old Music"), -1);
         List<String> order = files(lib);
         lib.save();
+        assertTrue(GameInstallTest.read(new File(mods, "profile.xml")).contains("<Profile Language=\"fr\">"));
         ModLibrary again = new ModLibrary(root);
         again.load();
         assertEquals(order, files(again));
