@@ -35,12 +35,14 @@ public class NameAndButtons extends ViewGroup {
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         int width = MeasureSpec.getSize(widthSpec) - getPaddingLeft() - getPaddingRight();
-        if (MeasureSpec.getMode(widthSpec) == MeasureSpec.UNSPECIFIED) {
-            // Halving the maximum keeps width minus buttonsWidth from overflowing, and the buttons
-            // then always fit beside the name.
-            width = Integer.MAX_VALUE / 2;
-        }
         int unbounded = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        if (MeasureSpec.getMode(widthSpec) == MeasureSpec.UNSPECIFIED) {
+            // Unbounded, the row is the name's own width, at least minNameWidth, with the buttons
+            // beside it.
+            name.measure(unbounded, unbounded);
+            buttons.measure(unbounded, unbounded);
+            width = Math.max(name.getMeasuredWidth(), minNameWidth) + buttons.getMeasuredWidth();
+        }
 
         // The buttons measured first, at their real size.
         buttons.measure(MeasureSpec.makeMeasureSpec(Math.max(0, width), MeasureSpec.AT_MOST), unbounded);
@@ -68,9 +70,8 @@ public class NameAndButtons extends ViewGroup {
             height = name.getMeasuredHeight() + buttons.getMeasuredHeight();
         }
         height += getPaddingTop() + getPaddingBottom();
-        // This never asks for more than the parent offered.
-        int desiredWidth = Math.min(width, MeasureSpec.getSize(widthSpec))
-                + getPaddingLeft() + getPaddingRight();
+        // resolveSize never gives more than the parent offered.
+        int desiredWidth = width + getPaddingLeft() + getPaddingRight();
         setMeasuredDimension(
                 resolveSize(desiredWidth, widthSpec), resolveSize(height, heightSpec));
     }

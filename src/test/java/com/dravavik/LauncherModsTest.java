@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -59,6 +60,11 @@ public class LauncherModsTest {
         s.click("Refresh");
         s.waitMessage(m -> m.startsWith("Tsunamods Catalog: HTTP 404"));
         assertTrue(s.texts(), s.texts().contains("mods.test: 2 mods"));
+        // A row measured with no bound on its width is its name and its buttons side by side.
+        NameAndButtons row = GameActivityTest.find(s.root(), NameAndButtons.class).get(1);
+        int any = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        row.measure(any, any);
+        assertEquals(row.getChildAt(0).getMeasuredWidth() + row.getChildAt(1).getMeasuredWidth(), row.getMeasuredWidth());
         GameActivityTest.find(s.root(), EditText.class).get(0).setText("zip");
         s.click("Search");
         assertTrue(s.texts(), s.texts().contains("Zip Mod 1.0 by Ann, 64.0 KB"));
