@@ -612,7 +612,7 @@ final class SteamFiles {
      *  the folder of real saves is refused. */
     int deleteCloudFolder(String folder) throws Exception {
         // The app's own folder and the empty PC folder hold real saves.
-        if (folder.equals(CLOUD_FOLDER) || folder.isEmpty()) {
+        if (folder.equalsIgnoreCase(CLOUD_FOLDER) || folder.isEmpty()) {
             throw new IllegalArgumentException(
                     "real saves are never deleted");
         }

@@ -192,7 +192,7 @@ public class SteamTest {
         assertEquals(1, files.deleteCloudFolder("Test"));
         assertTrue(files.cloudListing().contains("k_ECloudStoragePersistStateDeleted"));
         assertTrue(new File(steam.dir, "apps/39150/cloud/alice/x/1/DravaVik/save00.ff7").isFile());
-        for (String real : new String[]{SteamFiles.CLOUD_FOLDER, SteamFiles.PC_FOLDER}) {
+        for (String real : new String[]{SteamFiles.CLOUD_FOLDER, "dravavik", SteamFiles.PC_FOLDER}) {
             try {
                 files.deleteCloudFolder(real);
                 fail();
