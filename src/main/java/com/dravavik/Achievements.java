@@ -55,7 +55,12 @@ final class Achievements
 		// The custom file also starts with two header lines. A custom file of two lines or fewer
 		// adds nothing.
 		if (customCatalog.size() > 2)
+		{
+			// Custom entries go after the local catalog's two header lines, present or not.
+			while (catalog.size() < 2)
+				catalog.add("");
 			catalog.addAll(customCatalog.subList(2, customCatalog.size()));
+		}
 
 		Set<Long> seen = new HashSet<>();
 		for (int i = 2; i < catalog.size(); i++) // 2 header lines, then "id:?:title:desc:...:points(9th field):..."
