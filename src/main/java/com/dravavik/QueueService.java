@@ -59,11 +59,14 @@ public class QueueService extends Service {
     // promptly, even when a worker is already running.
     startForeground(ID, note(queue), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     if (ACTION_CONTINUE.equals(action)) queue.resume();
-    // A running worker already follows the resumed queue.
-    if (watching) return START_NOT_STICKY;
+    // A running worker already follows the resumed queue; one that is ending sees it working and
+    // starts the service again.
+    synchronized (QueueService.class) {
+      if (watching) return START_NOT_STICKY;
+      watching = true;
+    }
     // 12 is the "paused" notification; it goes away once work continues.
     nm.cancel(12);
-    watching = true;
     PowerManager.WakeLock wake = getSystemService(PowerManager.class)
         .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ff7recomp:mods");
     // 6 * 60 * 60 * 1000 = 21,600,000 ms; the lock lapses on its own after six hours.
@@ -93,8 +96,11 @@ public class QueueService extends Service {
                     new Intent(this, QueueService.class).setAction(ACTION_CONTINUE),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build())
             .build());
-      watching = false;
-      stopSelf();
+      synchronized (QueueService.class) {
+        watching = false;
+        if (LauncherActivity.queueFor(this).working()) start(this);
+        else stopSelf();
+      }
     }, "mod-queue-service").start();
     return START_NOT_STICKY;
   }
