@@ -554,6 +554,7 @@ final class SteamLink {
             // Steam answers the store, but not with a verdict: the proof that it took it is that
             // the achievement is there when asked.
             bits = null;
+            Map<Integer, Integer> had = values(reply);
             // This makes up to 5 attempts, 1.5 s apart, so the wait is about 7.5 s plus the
             // replies. If none confirms, sending is left in place and the next sync resends it.
             for (int tries = 0; tries < 5 && bits == null; tries++) {
@@ -564,9 +565,12 @@ final class SteamLink {
                     bits = values(back);
                     for (Map.Entry<Integer, Integer> e : toSend.entrySet()) {
                         Integer got = bits.get(e.getKey());
-                        // Every bit that was sent must be set in what Steam now reports. One stat
-                        // that falls short discards the whole reply, and the loop asks again.
-                        if (got == null || (got & e.getValue()) != e.getValue()) { bits = null; break; }
+                        // Every bit that was sent must be set in what Steam now reports; a plain
+                        // stat must have moved from what Steam had, as Steam may clamp or raise it.
+                        // One stat that falls short discards the whole reply, and the loop asks again.
+                        boolean took = got != null && (statIds.containsValue(e.getKey())
+                                ? !got.equals(had.get(e.getKey())) : (got & e.getValue()) == e.getValue());
+                        if (!took) { bits = null; break; }
                     }
                 }
             }
