@@ -128,6 +128,10 @@ final class GuideInstaller {
         for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
         // The written bytes are flushed to storage before the session can be committed.
         session.fsync(out);
+      } catch (java.io.IOException e) {
+        // A session that could not be written is dropped, not left staged.
+        session.abandon();
+        throw e;
       }
       // Committed only once the APK is written and its streams are closed.
       session.commit(android.app.PendingIntent.getBroadcast(ctx, id,

@@ -202,6 +202,10 @@ final class Updater {
                 byte[] buf = new byte[64 * 1024];
                 for (int n; (n = in.read(buf)) > 0; ) os.write(buf, 0, n);
                 s.fsync(os);
+            } catch (IOException e) {
+                // A session that could not be written is dropped, not left staged.
+                s.abandon();
+                throw e;
             }
             // Using the session id as request code keeps each session's PendingIntent apart.
             // FLAG_MUTABLE lets the installer add the result extras; from API 31 on, the
