@@ -189,7 +189,7 @@ public class TestControl extends BroadcastReceiver {
                     String folder = intent.getStringExtra("folder");
                     String state = intent.getStringExtra("state");
                     // sync writes to the real cloud, so it needs a folder kept for tests
-                    if ("sync".equals(op) && (dir == null || folder == null || state == null || folder.equalsIgnoreCase("DravaVik") || folder.isEmpty())) {
+                    if ("sync".equals(op) && (dir == null || folder == null || state == null || folder.equalsIgnoreCase(SteamFiles.CLOUD_FOLDER) || folder.isEmpty())) {
                         throw new IllegalArgumentException("sync takes dir, state and a test folder");
                     }
                     SteamLink link = new SteamLink(context);
