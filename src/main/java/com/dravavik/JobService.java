@@ -140,8 +140,11 @@ public class JobService extends Service {
     // startForeground must come soon after startForegroundService, even when the service stops
     // right away.
     startForeground(ID, note(kind), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-    // A repeated start only refreshes the notification.
-    if (working) return START_NOT_STICKY; // already carrying on
+    // A repeated start only refreshes the notification; a worker that is ending sees the job begun
+    // again and starts the service again.
+    synchronized (JobService.class) {
+      if (working) return START_NOT_STICKY; // already carrying on
+    }
     if (kind == null || GameBuild.running) {
       // Nothing to carry on.
       if (!working) running = null;
@@ -240,8 +243,11 @@ public class JobService extends Service {
                       | android.app.PendingIntent.FLAG_UPDATE_CURRENT)).build());
         nm.notify(ID + 1, b.build());
       }
-      working = false;
-      stopSelf();
+      synchronized (JobService.class) {
+        working = false;
+        if (running != null) startForegroundService(new Intent(this, JobService.class));
+        else stopSelf();
+      }
     }, "ff7-job").start();
     return START_NOT_STICKY;
   }

@@ -29,7 +29,13 @@ final class Jobs {
     /** Runs the job JobService was started for, to its end. */
     static void runJob(Application app) throws InterruptedException {
         runNext(app, JobService.class);
-        waitFor(() -> JobService.running == null);
+        // A start that found the last job's worker ending is started again by that worker: it runs too.
+        waitFor(() -> {
+            Intent again = shadowOf(app).peekNextStartedService();
+            if (again != null && again.getComponent().getClassName().equals(JobService.class.getName()))
+                runNext(app, JobService.class);
+            return JobService.running == null;
+        });
     }
 
     /** Runs the build BuildService was started for, to its end. */
