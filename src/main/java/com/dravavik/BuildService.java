@@ -84,8 +84,8 @@ public class BuildService extends Service
 			GameBuild.stage = "Starting";
 			GameBuild.quiet = getSharedPreferences("launcher", MODE_PRIVATE).getBoolean("quiet_build", false);
 		}
-		// Removes the finished or paused notification from an earlier run (ID + 1).
-		nm.cancel(8);
+		// Removes the finished or paused notification from an earlier run.
+		nm.cancel(ID + 1);
 		working = true;
 		PowerManager.WakeLock wake = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ff7recomp:build");
 		// The timeout releases the wake lock even if the worker never reaches release().

@@ -179,7 +179,7 @@ final class GuideInstaller {
         if (confirm != null) {
           // Show the system's confirmation on the display the install was started from.
           Intent launch = new Intent(ctx, GuideHostActivity.class)
-              .putExtra("confirm", confirm)
+              .putExtra(GuideHostActivity.EXTRA_CONFIRM, confirm)
               .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
           var opts = android.app.ActivityOptions.makeBasic();
           // A value of -1 means no display was recorded, so the system picks the display.

@@ -65,8 +65,8 @@ public class QueueService extends Service {
       if (watching) return START_NOT_STICKY;
       watching = true;
     }
-    // 12 is the "paused" notification; it goes away once work continues.
-    nm.cancel(12);
+    // ID + 1 is the "paused" notification; it goes away once work continues.
+    nm.cancel(ID + 1);
     PowerManager.WakeLock wake = getSystemService(PowerManager.class)
         .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ff7recomp:mods");
     // 6 * 60 * 60 * 1000 = 21,600,000 ms; the lock lapses on its own after six hours.
@@ -86,7 +86,7 @@ public class QueueService extends Service {
       stopForeground(STOP_FOREGROUND_REMOVE);
       // leave a way to continue paused downloads
       if (q.paused() && q.pendingCount() > 0)
-        nm.notify(12, new Notification.Builder(this, CHANNEL)
+        nm.notify(ID + 1, new Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_launcher_monochrome)
             .setContentTitle("Mod downloads are paused")
             .setContentText(q.pendingCount() + " waiting. Continue goes on where they stopped.")

@@ -284,8 +284,7 @@ final class Reports
         // The free space shown is that of the volume holding this root, not of the game folder
         // alone.
         o.append("\nFiles: ").append(root.getAbsolutePath());
-        // Place 2 is a custom folder.
-        if (Storage.place(c) == 2)
+        if (Storage.place(c) == Storage.CUSTOM)
             o.append(" (custom folder")
                 .append(Storage.customProblem(c) != null
                     ? ", unusable: " + Storage.customProblem(c) : "")
@@ -302,7 +301,7 @@ final class Reports
         o.append("\n");
 
         o.append("\nSettings:\n");
-        SharedPreferences p = c.getSharedPreferences("launcher", 0);
+        SharedPreferences p = c.getSharedPreferences("launcher", Context.MODE_PRIVATE);
         // A TreeMap gives the settings in key order, so two reports can be compared line by line.
         TreeMap<String, Object> all = new TreeMap<>(p.getAll());
         for (String k : all.keySet())

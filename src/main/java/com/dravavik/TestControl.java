@@ -62,7 +62,7 @@ public class TestControl extends BroadcastReceiver {
                     for (String key : extras == null ? new HashSet<String>() : extras.keySet()) {
                         Class<?> type = TYPES.get(key);
                         Object in = extras.get(key);
-                        if (key.startsWith("ffnx.") && FfnxOptions.known(key.substring("ffnx.".length()))) {
+                        if (key.startsWith(FfnxOptions.PREFIX) && FfnxOptions.known(key.substring(FfnxOptions.PREFIX.length()))) {
                             // engine options are strings; an empty value removes the option
                             String s = in == null ? "" : String.valueOf(in).trim();
                             if (s.isEmpty()) {
@@ -218,7 +218,7 @@ public class TestControl extends BroadcastReceiver {
             }
             JSONObject settings = new JSONObject();
             for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-                if (TYPES.containsKey(entry.getKey()) || entry.getKey().startsWith("ffnx.")) {
+                if (TYPES.containsKey(entry.getKey()) || entry.getKey().startsWith(FfnxOptions.PREFIX)) {
                     settings.put(entry.getKey(), entry.getValue());
                     }
                 }
