@@ -24,7 +24,7 @@ final class Achievements
 	}
 
 	// Achievements read from the catalogs. Empty/missing files mean "no data".
-	final java.util.List<Ach> list = new java.util.ArrayList<>();
+	final List<Ach> list = new ArrayList<>();
 	// True when the local catalog has any lines at all.
 	boolean haveSet;
 
@@ -47,11 +47,11 @@ final class Achievements
 		}
 
 		// local catalog first, custom entries after; the first entry for an id wins.
-		java.util.List<String> catalog = lines(new File(dir, "ff7-local.txt"));
+		List<String> catalog = lines(new File(dir, "ff7-local.txt"));
 		// Only the local catalog decides haveSet, and it is read before the custom lines are
 		// appended.
 		haveSet = !catalog.isEmpty();
-		java.util.List<String> customCatalog = lines(new File(dir, "ff7-custom.txt"));
+		List<String> customCatalog = lines(new File(dir, "ff7-custom.txt"));
 		// The custom file also starts with two header lines. A custom file of two lines or fewer
 		// adds nothing.
 		if (customCatalog.size() > 2)
@@ -70,7 +70,7 @@ final class Achievements
 			// skipped.
 			if (line.isEmpty() || !Character.isDigit(line.charAt(0)))
 				continue;
-			java.util.List<String> f = fields(line); // titles/descriptions may contain colons inside quotes
+			List<String> f = fields(line); // titles/descriptions may contain colons inside quotes
 			if (f.size() < 4)
 				continue;
 			Ach a = new Ach();
@@ -120,9 +120,9 @@ final class Achievements
 	}
 
 	// "\n"-separated lines, no trailing empty entry from a final newline; missing file = no lines.
-	private static java.util.List<String> lines(File f)
+	private static List<String> lines(File f)
 	{
-		java.util.List<String> out = new java.util.ArrayList<>();
+		List<String> out = new ArrayList<>();
 		if (!f.isFile())
 			return out;
 		try
@@ -139,9 +139,9 @@ final class Achievements
 
 	// One catalog line split on ':' but not inside quotes. Inside a quoted field a backslash
 	// takes the next character literally.
-	private static java.util.List<String> fields(String line)
+	private static List<String> fields(String line)
 	{
-		java.util.List<String> out = new java.util.ArrayList<>();
+		List<String> out = new ArrayList<>();
 		int i = 0, n = line.length();
 		while (i < n)
 		{

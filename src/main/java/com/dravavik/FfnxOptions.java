@@ -22,9 +22,6 @@ final class FfnxOptions {
     private static final String[] VOL = {"-1", "100", "90", "80", "70", "60", "50", "40", "30", "20", "10", "0"};
     private static final String[] VOL_NAMES = {"Default", "100%", "90%", "80%", "70%", "60%", "50%", "40%", "30%", "20%", "10%", "Off"};
 
-    private static final boolean FF7_ONLY = false;
-    private static final boolean MOD_SOUNDS = true;
-
     static final class Opt {
         final String key, label, help;
         /**

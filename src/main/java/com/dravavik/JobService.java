@@ -114,7 +114,7 @@ public class JobService extends Service {
     // ignored.
     if (arg != null) try {
       c.getContentResolver().releasePersistableUriPermission(
-          android.net.Uri.parse(arg), android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+          android.net.Uri.parse(arg), Intent.FLAG_GRANT_READ_URI_PERMISSION);
     } catch (Exception ignored) { /* gone already */ }
   }
 
@@ -181,7 +181,6 @@ public class JobService extends Service {
       try {
         msg = run(kind, arg);
         build = msg == null;
-        complete = true;
       } catch (Paused e) {
         msg = null;
       } catch (Throwable x) {
@@ -203,7 +202,7 @@ public class JobService extends Service {
         prefs(this).edit().remove(KIND).remove(ARG).remove(RAN).commit();
         if (arg != null) try {
           getContentResolver().releasePersistableUriPermission(
-              android.net.Uri.parse(arg), android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+              android.net.Uri.parse(arg), Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception ignored) { /* already gone */ }
       }
       Log.i(TAG, kind + ": " + (build ? "done, building" : msg));

@@ -239,7 +239,7 @@ final class PanelButton extends View
     // Position is kept as a fraction (0..1) of the free space, so it survives size changes.
     private final SharedPreferences prefs;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final android.graphics.RectF box = new android.graphics.RectF();
+    private final RectF box = new RectF();
     private final Layer layer;
     private final int slop;
     final int size;

@@ -198,7 +198,7 @@ final class PsxSaves {
       putSlot(pcSave, 0, card, 512);
       r.saves = 1;
     } else
-      throw new IOException("this is not a FINAL FANTASY VII PC save (" + "saveNN.ff7" + ") or a PlayStation memory card");
+      throw new IOException("this is not a FINAL FANTASY VII PC save (saveNN.ff7) or a PlayStation memory card");
     // r.saves counts copied blocks, not slots that slotUsed later reports as used.
     if (r.saves == 0) throw new IOException("there are no FINAL FANTASY VII saves on this memory card");
     // the used slots are a bitmask at offsets 5 and 6
@@ -223,7 +223,7 @@ final class PsxSaves {
 
   static Result importPc(byte[] save, File saves) throws IOException {
     if (!isPcSave(save))
-      throw new IOException("this is not a " + "FINAL FANTASY VII PC save file (" + "saveNN.ff7" + ")");
+      throw new IOException("this is not a FINAL FANTASY VII PC save file (saveNN.ff7)");
     Result r = new Result();
     // The file's own bitmask is not consulted; the slots are counted from their contents.
     for (int s = 0; s < 15; s++)

@@ -448,7 +448,7 @@ final class SteamFiles {
                 : syncSaves(local, new File(link.dir, "cloud-sync.txt"), CLOUD_FOLDER);
     }
 
-    SyncResult syncSaves(File savesIn, File stateFile, String launchDir) throws Exception {
+    SyncResult syncSaves(File savesDir, File stateFile, String launchDir) throws Exception {
         SyncResult result = new SyncResult();
         try (SteamLink.Session session = link.open()) {
             if (!SteamLink.owns(session, APP)) {
@@ -477,7 +477,6 @@ final class SteamFiles {
             }
             Log.i(TAG, "cloud: " + inCloud.keySet() + " (" + list.getFiles().size() + " files in all)");
 
-            File savesDir = savesIn;
             Map<String, String> state = readState(stateFile);
             // Covers saves found on either side, in sorted name order.
             TreeSet<String> names = new TreeSet<>(inCloud.keySet());
