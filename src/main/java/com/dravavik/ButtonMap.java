@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 final class ButtonMap
 {
 	// All digital bits that BITS can move: A B X Y L1 R1 Select Start.
-	private static final int MAPPED = 62256;
+	private static final int MAPPED = 0xF330;
 	static final String[] NAMES =
 	{ "A", "B", "X", "Y", "L1", "R1", "L2", "R2", "Select", "Start" };
 	static final int[] BITS =
-	{ 4096, 32768, 16384, 8192, 256, 512, 0, 0, 32, 16 };
+	{ 0x1000, 0x8000, 0x4000, 0x2000, 0x100, 0x200, 0, 0, 0x20, 0x10 };
 	/**
 	 * L2 and R2 have no digital bit (0 in BITS). Their slots carry analog values instead.
 	 */
@@ -21,7 +21,7 @@ final class ButtonMap
 	{ "A", "B", "X", "Y", "L1", "R1", "L2", "R2", "None" };
 	private static final int STATE_NONE = 8;
 	private static final int[] STATE_BITS =
-	{ 4096, 32768, 16384, 8192, 256, 512, 65536, 131072, 0 };
+	{ 0x1000, 0x8000, 0x4000, 0x2000, 0x100, 0x200, 0x10000, 0x20000, 0 };
 
 	// physical button pressed -> logical button it sends; identity unless Remap assigned one.
 	// Always a permutation (no two pads share a logical button); anything else reads as identity.

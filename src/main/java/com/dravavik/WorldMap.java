@@ -128,9 +128,9 @@ final class WorldMap {
         for (int y = minY; y <= maxY; y++) {
             for (int x = minX; x <= maxX; x++) {
                 // Each pixel is sampled at its centre.
-                float px_ = x + 0.5f - cx, py = y + 0.5f - cy;
-                float l1 = ((by - cy) * px_ + (cx - bx) * py) / den;
-                float l2 = ((cy - ay) * px_ + (ax - cx) * py) / den;
+                float dx = x + 0.5f - cx, dy = y + 0.5f - cy;
+                float l1 = ((by - cy) * dx + (cx - bx) * dy) / den;
+                float l2 = ((cy - ay) * dx + (ax - cx) * dy) / den;
                 // The small negative tolerance fills pixels on shared edges, so neighbouring
                 // triangles leave no gaps.
                 if (l1 >= -0.01f && l2 >= -0.01f && 1f - l1 - l2 >= -0.01f) {
