@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplayManager;
 
-/** J7 and J23: the companion panel over the game and on a second display, and the guide's install. */
+/** The companion panel over the game and on a second display, and the guide's install. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6: the game with the engine stand-in bundled, as installing the APK would put it. */
+/** The game with the engine stand-in bundled, as installing the APK would put it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2, J3, J5 and J4's start: the game files come in through JobService, then the build starts. */
+/**
+ * Import, download and edition switch: the game files come in through JobService, then the build
+ * starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GameInstallTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

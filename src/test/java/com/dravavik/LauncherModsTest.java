@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12 to J15 from the launcher's Mods page, against a loopback server with a catalog and small mods. */
+/**
+ * Catalogs, downloads, installed mods and conflicts from the launcher's Mods page, against a
+ * loopback server with a catalog and small mods.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherModsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14 and J15: the installed mods read through the native library, and their conflict check. */
+/** The installed mods read through the native library, and their conflict check. */
 @RunWith(RobolectricTestRunner.class)
 public class ModLibraryTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 and J13: catalogs and the download queue, against a loopback server serving small mods. */
+/** Mod catalogs and the download queue, against a loopback server serving small mods. */
 @RunWith(RobolectricTestRunner.class)
 public class ModQueueTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

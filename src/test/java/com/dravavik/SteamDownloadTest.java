@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: the game downloaded from the Steam stand-in by JobService, and J24's STEAM_DOWNLOAD. */
+/** The game downloaded from the Steam stand-in by JobService, and the STEAM_DOWNLOAD test broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class SteamDownloadTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -21,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8 to J10 through SteamLink and SteamFiles, against the local Steam stand-in. */
+/**
+ * Steam sign-in, achievements and Cloud saves through SteamLink and SteamFiles, against the local
+ * Steam stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SteamTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: the test control broadcasts, delivered to the receiver that the manifest registers. */
+/** The test control broadcasts, delivered to the receiver that the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class TestControlTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J18's touch layout, and the touch pad in the game. */
+/** The touch layout of the settings, and the touch pad in the game. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchControlsTest {
     private final Application app = RuntimeEnvironment.getApplication();
