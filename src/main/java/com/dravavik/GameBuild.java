@@ -196,7 +196,7 @@ final class GameBuild {
     private static synchronized void migrate(File filesDir) {
         // The old shared work dir; its stamp holds the lift version and the exe's sha1, separated
         // by one space.
-        File obj = new File(filesDir, "build");
+        File oldWork = new File(filesDir, "build");
         File so = new File(filesDir, "game/libff8.so");
         File stamp = new File(filesDir, "game/libff8.stamp");
 
@@ -209,10 +209,10 @@ final class GameBuild {
             new File(filesDir, "game/libff7.stamp").renameTo(stamp);
         }
         // Nothing from the old layout to move or delete.
-        if (!obj.isDirectory() && !so.isFile()) return;
+        if (!oldWork.isDirectory() && !so.isFile()) return;
         // A missing stamp reads as empty and splits into one element, which leaves legacy null and
         // the old files deleted.
-        String[] s = readText(new File(obj, "stamp")).trim().split(" ", 2);
+        String[] s = readText(new File(oldWork, "stamp")).trim().split(" ", 2);
         String legacy = null;
         if (s.length >= 2) {
             if (REMASTER_SHA1.equals(s[1])) legacy = "remastered";
@@ -221,8 +221,8 @@ final class GameBuild {
         File to = legacy == null ? null : new File(filesDir, "build-" + legacy);
         // For an unknown exe, or when that edition already has its own dir, the old files are
         // dropped instead of merged.
-        if (legacy == null || to.exists()) { deleteTree(obj); so.delete(); stamp.delete(); return; }
-        obj.renameTo(to);
+        if (legacy == null || to.exists()) { deleteTree(oldWork); so.delete(); stamp.delete(); return; }
+        oldWork.renameTo(to);
         so.renameTo(new File(filesDir, "game/libff8-" + legacy + ".so"));
         stamp.renameTo(new File(filesDir, "game/libff8-" + legacy + ".stamp"));
     }

@@ -111,8 +111,8 @@ final class RemasterExe {
     ByteBuffer.wrap(dos).order(ByteOrder.LITTLE_ENDIAN).putInt(60, 64);
     // Header bytes: 64 + 4 + 20 + 224 + 40 per section; with 5 sections that is 512, which aligns
     // to 512.
-    int any = dos.length + 4 + hdr.length + opt.length + n * 40;
-    int data = align(any, fileAlign);
+    int headerBytes = dos.length + 4 + hdr.length + opt.length + n * 40;
+    int data = align(headerBytes, fileAlign);
     // Offset 60 of the optional header is the size of all headers, which is where section data
     // starts.
     o.putInt(60, data);

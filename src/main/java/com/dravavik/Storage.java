@@ -27,7 +27,7 @@ final class Storage {
         // static only
     }
 
-    private static final String PREFS = "launcher", KEY = "storage_sd", KEY_CUSTOM = "storage_custom";
+    private static final String PREFS = "launcher", KEY_SD = "storage_sd", KEY_CUSTOM = "storage_custom";
 
     static File sdRoot(Context context) {
         File[] dirs = context.getExternalFilesDirs(null);
@@ -50,7 +50,7 @@ final class Storage {
     }
 
     static boolean onSd(Context context) {
-        return customRoot(context) == null && context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY, false);
+        return customRoot(context) == null && context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_SD, false);
     }
 
     static int place(Context context) {
@@ -181,7 +181,7 @@ final class Storage {
             throw new IOException("cannot write to " + path);
         }
         noMedia(path);
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY, false)
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_SD, false)
                 .putString(KEY_CUSTOM, path.getAbsolutePath()).commit();
     }
 
@@ -258,7 +258,7 @@ final class Storage {
     }
 
     private static void remember(Context context, int place, File custom) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY, place == SD)
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_SD, place == SD)
                 .putString(KEY_CUSTOM, place == CUSTOM ? custom.getAbsolutePath() : "")
                 .commit();
     }
